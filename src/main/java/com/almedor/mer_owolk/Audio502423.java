@@ -173,6 +173,9 @@ public class Audio502423 extends AndromoActivity
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio502423_cache.dat");
+            cacheSyncTask = new AudioCacheSyncTask();
+            cacheSyncTask.activity = Audio502423.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -379,7 +382,7 @@ public class Audio502423 extends AndromoActivity
      * progress dialog after this point cancels nothing. Dialog work is posted to the handler
      * created with the activity and runs on that handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackInfo trackInfo) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -576,7 +579,8 @@ public class Audio502423 extends AndromoActivity
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener completion,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(completion).b(completion).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, completion)
+                .setNegativeButton(android.R.string.cancel, completion).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -943,7 +947,7 @@ public class Audio502423 extends AndromoActivity
         builder.order = getShuffleMode();
         builder.repeat = getRepeatMode();
         builder.id = getClass().getName();
-        Audio502423_PlaylistManager.setPendingPlaylist(builder.build());
+        Audio502423_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.almedor.mer_owolk.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio502423_track_files);
         intent.putExtra("com.almedor.mer_owolk.PlaylistManager.extra.TITLES_RES_ID",
@@ -1119,7 +1123,7 @@ public class Audio502423 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             pending = false;
         } else {
             // remember to start once the menu item exists
@@ -1140,7 +1144,7 @@ public class Audio502423 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         refreshSpinning = false;
     }
@@ -1228,7 +1232,7 @@ public class Audio502423 extends AndromoActivity
         intent.putExtra("com.almedor.mer_owolk.PlaylistManager.extra.FILENAME", "Audio502423_playlist.json");
         // The pending slot is filled before startService so the service finds this playlist when
         // it handles SAVE.
-        Audio502423_PlaylistManager.setPendingPlaylist(playlist);
+        Audio502423_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1281,6 +1285,17 @@ public class Audio502423 extends AndromoActivity
                     menu.add(6, position,
                             Menu.NONE, R.string.audio_context_menu_track_info
                     );
+                    // Groups 11 to 19 are decoded by onContextItemSelected; 14 and 15 play alike.
+                    if (i.isDownloadable() && !i.stream.isLive()) {
+                        menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                        menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                        menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
+                    }
+                    menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+                    menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                    menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                    menu.add(18, position, Menu.NONE, R.string.audio_context_menu_replay);
                 } else {
                     menu.setHeaderTitle(R.string.audio_context_menu_title);
                 }
@@ -1721,7 +1736,7 @@ public class Audio502423 extends AndromoActivity
                     final AudioItem ai = playlist.itemAt(trackIndex);
                     if (ai != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(ai.uri);
+                            audioCacheService.deleteCachedFile(ai.uri);
                         } else {
                             final Intent cacheIntent = new Intent("com.almedor.mer_owolk.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1833,7 +1848,7 @@ public class Audio502423 extends AndromoActivity
         // expandable playlist, or builds the playlist straight from the resource arrays. When the
         // manager is busy, its broadcast will deliver the playlist. On a fresh start only the
         // refresh flag is recomputed, and the spinner shows if an expansion is running.
-        if (!Audio502423_PlaylistManager.isActive(this)) {
+        if (!Audio502423_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio502423_track_types, R.array.Audio502423_track_files);
             if (playlistExpandable) {
@@ -1893,20 +1908,20 @@ public class Audio502423 extends AndromoActivity
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2100,158 +2115,183 @@ public class Audio502423 extends AndromoActivity
         configChanging = false;
     }
 
+    /**
+     * Drops the running track info task and the item it was fetching.
+     */
+    void clearPendingLoad() {
+        trackInfoTask = null;
+        gettingTrackInfoItem = null;
+    }
+
+    /**
+     * Scrolls the track info dialog back to its top.
+     */
+    void resetTrackInfoPanel() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            trackInfoView.scrollTo(0, 0);
+        }
+    }
+
+    /**
+     * Sets the track info dialog's views from the trackInfo fields, hiding each empty section.
+     */
+    void refreshTrackInfoViews() {
+        if (trackInfoView != null) {
+            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            if (tv != null) {
+                tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
+                        ? trackInfoTitle : getString(R.string.track_has_no_title));
+            }
+            View sectionHeading = trackInfoView.findViewById(R.id.artist_heading);
+            View sectionLine = trackInfoView.findViewById(R.id.artist_line);
+            TextView sectionText = (TextView)
+                    trackInfoView.findViewById(R.id.artist_text);
+            if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
+                if (sectionHeading != null) {
+                    sectionHeading.setVisibility(View.VISIBLE);
+                }
+                if (sectionLine != null) {
+                    sectionLine.setVisibility(View.VISIBLE);
+                }
+                if (sectionText != null) {
+                    sectionText.setText(trackInfoArtist);
+                    sectionText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (sectionHeading != null) {
+                    sectionHeading.setVisibility(View.GONE);
+                }
+                if (sectionLine != null) {
+                    sectionLine.setVisibility(View.GONE);
+                }
+                if (sectionText != null) {
+                    sectionText.setVisibility(View.GONE);
+                }
+            }
+            sectionHeading = trackInfoView.findViewById(R.id.album_heading);
+            sectionLine = trackInfoView.findViewById(R.id.album_line);
+            sectionText = (TextView) trackInfoView.findViewById(R.id.album_text);
+            if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
+                if (sectionHeading != null) {
+                    sectionHeading.setVisibility(View.VISIBLE);
+                }
+                if (sectionLine != null) {
+                    sectionLine.setVisibility(View.VISIBLE);
+                }
+                if (sectionText != null) {
+                    sectionText.setText(trackInfoAlbum);
+                    sectionText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (sectionHeading != null) {
+                    sectionHeading.setVisibility(View.GONE);
+                }
+                if (sectionLine != null) {
+                    sectionLine.setVisibility(View.GONE);
+                }
+                if (sectionText != null) {
+                    sectionText.setVisibility(View.GONE);
+                }
+            }
+            sectionHeading = trackInfoView.findViewById(R.id.year_heading);
+            sectionLine = trackInfoView.findViewById(R.id.year_line);
+            sectionText = (TextView) trackInfoView.findViewById(R.id.year_text);
+            if (trackInfoYear != null && trackInfoYear.length() > 0) {
+                if (sectionHeading != null) {
+                    sectionHeading.setVisibility(View.VISIBLE);
+                }
+                if (sectionLine != null) {
+                    sectionLine.setVisibility(View.VISIBLE);
+                }
+                if (sectionText != null) {
+                    sectionText.setText(trackInfoYear);
+                    sectionText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (sectionHeading != null) {
+                    sectionHeading.setVisibility(View.GONE);
+                }
+                if (sectionLine != null) {
+                    sectionLine.setVisibility(View.GONE);
+                }
+                if (sectionText != null) {
+                    sectionText.setVisibility(View.GONE);
+                }
+            }
+            sectionHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+            sectionLine = trackInfoView.findViewById(R.id.shoutcast_line);
+            sectionText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
+                if (sectionHeading != null) {
+                    sectionHeading.setVisibility(View.VISIBLE);
+                }
+                if (sectionLine != null) {
+                    sectionLine.setVisibility(View.VISIBLE);
+                }
+                if (sectionText != null) {
+                    sectionText.setText(trackInfoShoutcast);
+                    sectionText.setVisibility(View.VISIBLE);
+                }
+            } else {
+                if (sectionHeading != null) {
+                    sectionHeading.setVisibility(View.GONE);
+                }
+                if (sectionLine != null) {
+                    sectionLine.setVisibility(View.GONE);
+                }
+                if (sectionText != null) {
+                    sectionText.setVisibility(View.GONE);
+                }
+            }
+            sectionHeading = trackInfoView.findViewById(R.id.description_heading);
+            sectionLine = trackInfoView.findViewById(R.id.description_line);
+            sectionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+            if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
+                if (sectionHeading != null) {
+                    sectionHeading.setVisibility(View.VISIBLE);
+                }
+                if (sectionLine != null) {
+                    sectionLine.setVisibility(View.VISIBLE);
+                }
+                if (sectionText != null) {
+                    sectionText.setText(trackInfoDescription);
+                    sectionText.setVisibility(View.VISIBLE);
+                    // scrollTo is posted so it runs after the dialog's layout pass. Called
+                    // directly, it would find no laid-out content to scroll.
+                    ScrollView sv = (ScrollView) trackInfoView
+                            .findViewById(R.id.scrollview);
+                    if (sv != null) {
+                        final ScrollView scrollView = sv;
+                        sv.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (sectionHeading != null) {
+                    sectionHeading.setVisibility(View.GONE);
+                }
+                if (sectionLine != null) {
+                    sectionLine.setVisibility(View.GONE);
+                }
+                if (sectionText != null) {
+                    sectionText.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
     @Override
     protected void onPrepareDialog(final int id, final Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         switch (id) {
             case 2:
             if (showingTrackInfo) {
-                if (trackInfoView != null) {
-                    TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
-                    if (tv != null) {
-                        tv.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
-                                ? trackInfoTitle : getString(R.string.track_has_no_title));
-                    }
-                    View sectionHeading = trackInfoView.findViewById(R.id.artist_heading);
-                    View sectionLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView sectionText = (TextView)
-                            trackInfoView.findViewById(R.id.artist_text);
-                    if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (sectionHeading != null) {
-                            sectionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (sectionLine != null) {
-                            sectionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (sectionText != null) {
-                            sectionText.setText(trackInfoArtist);
-                            sectionText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (sectionHeading != null) {
-                            sectionHeading.setVisibility(View.GONE);
-                        }
-                        if (sectionLine != null) {
-                            sectionLine.setVisibility(View.GONE);
-                        }
-                        if (sectionText != null) {
-                            sectionText.setVisibility(View.GONE);
-                        }
-                    }
-                    sectionHeading = trackInfoView.findViewById(R.id.album_heading);
-                    sectionLine = trackInfoView.findViewById(R.id.album_line);
-                    sectionText = (TextView) trackInfoView.findViewById(R.id.album_text);
-                    if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (sectionHeading != null) {
-                            sectionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (sectionLine != null) {
-                            sectionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (sectionText != null) {
-                            sectionText.setText(trackInfoAlbum);
-                            sectionText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (sectionHeading != null) {
-                            sectionHeading.setVisibility(View.GONE);
-                        }
-                        if (sectionLine != null) {
-                            sectionLine.setVisibility(View.GONE);
-                        }
-                        if (sectionText != null) {
-                            sectionText.setVisibility(View.GONE);
-                        }
-                    }
-                    sectionHeading = trackInfoView.findViewById(R.id.year_heading);
-                    sectionLine = trackInfoView.findViewById(R.id.year_line);
-                    sectionText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (sectionHeading != null) {
-                            sectionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (sectionLine != null) {
-                            sectionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (sectionText != null) {
-                            sectionText.setText(trackInfoYear);
-                            sectionText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (sectionHeading != null) {
-                            sectionHeading.setVisibility(View.GONE);
-                        }
-                        if (sectionLine != null) {
-                            sectionLine.setVisibility(View.GONE);
-                        }
-                        if (sectionText != null) {
-                            sectionText.setVisibility(View.GONE);
-                        }
-                    }
-                    sectionHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-                    sectionLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    sectionText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (sectionHeading != null) {
-                            sectionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (sectionLine != null) {
-                            sectionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (sectionText != null) {
-                            sectionText.setText(trackInfoShoutcast);
-                            sectionText.setVisibility(View.VISIBLE);
-                        }
-                    } else {
-                        if (sectionHeading != null) {
-                            sectionHeading.setVisibility(View.GONE);
-                        }
-                        if (sectionLine != null) {
-                            sectionLine.setVisibility(View.GONE);
-                        }
-                        if (sectionText != null) {
-                            sectionText.setVisibility(View.GONE);
-                        }
-                    }
-                    sectionHeading = trackInfoView.findViewById(R.id.description_heading);
-                    sectionLine = trackInfoView.findViewById(R.id.description_line);
-                    sectionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                    if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (sectionHeading != null) {
-                            sectionHeading.setVisibility(View.VISIBLE);
-                        }
-                        if (sectionLine != null) {
-                            sectionLine.setVisibility(View.VISIBLE);
-                        }
-                        if (sectionText != null) {
-                            sectionText.setText(trackInfoDescription);
-                            sectionText.setVisibility(View.VISIBLE);
-                            // scrollTo is posted so it runs after the dialog's layout pass. Called
-                            // directly, it would find no laid-out content to scroll.
-                            ScrollView sv = (ScrollView) trackInfoView
-                                    .findViewById(R.id.scrollview);
-                            if (sv != null) {
-                                final ScrollView scrollView = sv;
-                                sv.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (sectionHeading != null) {
-                            sectionHeading.setVisibility(View.GONE);
-                        }
-                        if (sectionLine != null) {
-                            sectionLine.setVisibility(View.GONE);
-                        }
-                        if (sectionText != null) {
-                            sectionText.setVisibility(View.GONE);
-                        }
-                    }
-                }
+                refreshTrackInfoViews();
             }
             break;
             case 3:
@@ -2264,7 +2304,7 @@ public class Audio502423 extends AndromoActivity
                 if (item.stream.isLive()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         gettingTrackInfoItem = item;
-                        final StreamInfoCallback streamCallback = new StreamInfoCallback(this, item);
+                        final Audio502423$16 streamCallback = new Audio502423$16(this, item);
                         final TrackInfoLoader loader = new TrackInfoLoader(streamCallback);
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
@@ -2274,9 +2314,9 @@ public class Audio502423 extends AndromoActivity
                 } else {
                     gettingTrackInfoItem = item;
                     final AssetTrackInfoTask assetTask;
-                    final TrackInfoCallback callback;
+                    final Audio502423$17 callback;
                     final LocalTrackInfoTask localTask;
-                    callback = new TrackInfoCallback(this, item);
+                    callback = new Audio502423$17(this, item);
                     if (item.isAsset()) {
                         assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2298,7 +2338,7 @@ public class Audio502423 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoFailedAction(this, item));
+                                handler.post(new Audio502423$18(this, item));
                             }
                         }
                     } else {
@@ -2309,7 +2349,7 @@ public class Audio502423 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new ResetTrackInfoAction(this));
+                    handler.post(new Audio502423$19(this));
                 }
             }
         }
@@ -2481,6 +2521,10 @@ public class Audio502423 extends AndromoActivity
             intent.putExtra("com.almedor.mer_owolk.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop; the null checks
         // prevent double registration.
         if (audioServiceReceiver == null) {
@@ -2527,7 +2571,7 @@ public class Audio502423 extends AndromoActivity
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the manager already reports it as saved.
-        if (playlistExpandable && !Audio502423_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio502423_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         final AudioCacheSyncTask t = cacheSyncTask;
@@ -2539,6 +2583,10 @@ public class Audio502423 extends AndromoActivity
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2806,7 +2854,7 @@ public class Audio502423 extends AndromoActivity
                 // downloadingFallbackEnabled needs only some network and gates the start of QUEUED
                 // downloads.
                 final boolean downloadingEnabled = NetworkUtils.isWifiConnected(),
-                        downloadingFallbackEnabled = NetworkUtils.isNetworkAvailable();
+                        downloadingFallbackEnabled = NetworkUtils.isAvailable();
                 r = false;
                 if (a.audioService != null) {
                     boolean playingOurPlaylist = a.playlist.matches(a.audioService.getPlaylist());

@@ -45,8 +45,8 @@ public class Audio502424_PlaylistManager extends IntentService {
 	private static final String  ACTION_CANCEL = ACTION_PREFIX+"action.CANCEL";
 	
 	// instance fields
-	private volatile Playlist.Loader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * Written on the main thread in onStartCommand and read on the worker thread, hence volatile.
@@ -74,12 +74,12 @@ public class Audio502424_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy(){
 		// cancel any loading if we're not saving
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())){
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())){
 			// Skipped while saving, since savePlaylist keeps its save loader in this same field.
-			loader.state = Playlist.Loader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// cancel any expanding
-		if (expander != null && (expander.isStarted() || expander.isRunning())){
+		if (expander != null && (expander.isPending() || expander.isRunning())){
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -131,7 +131,7 @@ public class Audio502424_PlaylistManager extends IntentService {
 							setCurrentPlaylist(pl);
 							// send data
 							i.putExtra(KEY_FILENAME,fileName);
-							i.putExtra(KEY_PLAYLIST_ID,pl.playlistId);
+							i.putExtra(KEY_PLAYLIST_ID,pl.id);
 							broadcastManager.sendBroadcast(i);				
 						}
 					}
@@ -147,7 +147,7 @@ public class Audio502424_PlaylistManager extends IntentService {
 				Playlist current = getCurrentPlaylist();
 				boolean saveAfter = false;
 				if (current != null){
-					String playlistId = current.playlistId;
+					String playlistId = current.id;
 					// unpack values
 					int fileResId = intent.getIntExtra(KEY_FILES_RES_ID, 0);
 					int titleResId = intent.getIntExtra(KEY_TITLES_RES_ID, 0);
@@ -165,28 +165,28 @@ public class Audio502424_PlaylistManager extends IntentService {
 						// status
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// broadcast error
-						broadcastError((String) null, current.playlistId);					
+						broadcastError((String) null, current.id);					
 					} else {
 						// make sure we have expansion data to work with 
 						if (current != null){
 							Resources res = getResources();
 							if (res != null){
 								// make an expander
-								expander = new Playlist.Expander(current.playlistId, current.name);
+								expander = new Playlist.PlaylistExpander(current.id, current.name);
 								if (expander != null){
 									String[] files = res.getStringArray(fileResId);
 									String[] titles = res.getStringArray(titleResId);
 									String[] descriptions = res.getStringArray(descriptionResId);
 									String[] trackTypes = res.getStringArray(trackTypeResId);
-									// The new expander starts from the current playlist's type,
-									// titles, descriptions and track types before the resource
-									// arrays are applied.
-									expander.type = current.type;
-									expander.descriptions = current.descriptions;
-									expander.titles = current.titles;
-									expander.trackTypes = current.trackTypes;
+									// The new expander starts from the current playlist's
+									// description, language, category and copyright before the
+									// resource arrays are applied.
+									expander.description = current.description;
+									expander.language = current.language;
+									expander.category = current.category;
+									expander.copyright = current.copyright;
 									// expand
-									updatedPlaylist = expander.setData(files,titles,descriptions,trackTypes).expand();
+									updatedPlaylist = expander.expand(files,titles,descriptions,trackTypes).toPlaylist();
 								}
 							}
 						}
@@ -204,7 +204,7 @@ public class Audio502424_PlaylistManager extends IntentService {
 							// expansion, and only after that is the current playlist replaced.
 							setStatus(PlaylistStatus.EXPANDED);
 							// update
-							AudioService.onPlaylistExpanded(current);
+							AudioService.playlistExpanded(current);
 							// broadcast
 							if (updatedPlaylist != null){
 								Intent i = new Intent();
@@ -213,7 +213,7 @@ public class Audio502424_PlaylistManager extends IntentService {
 								// set current playlist
 								setCurrentPlaylist(updatedPlaylist);
 								// send data
-								i.putExtra(KEY_PLAYLIST_ID,updatedPlaylist.playlistId);
+								i.putExtra(KEY_PLAYLIST_ID,updatedPlaylist.id);
 								broadcastManager.sendBroadcast(i);				
 							}
 							// save? 
@@ -263,7 +263,7 @@ public class Audio502424_PlaylistManager extends IntentService {
 				cancelled = true;
 				// cancel any loading
 				if (loader != null){
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				// cancel any expanding
 				if (expander != null){
@@ -281,19 +281,19 @@ public class Audio502424_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String fileName, long maxAge) {
 		Playlist result = null;
 		// new loader each time
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null){
 			try{
 				// remember when loading started
 				long loadingStarted = System.currentTimeMillis();
 				// load
-				loader.load(Audio502424_PlaylistManager.this, fileName);
+				loader.readFile(Audio502424_PlaylistManager.this, fileName);
 				// check for cancelled request or other forced to stop condition
-				if (loader.isCancelled() || loader.isStopped()){
+				if (loader.isCancelled() || loader.hasFailed()){
 					return null;
 				}
 				// live or cached?
-				long age = loadingStarted - loader.timestamp;
+				long age = loadingStarted - loader.savedTimeMillis;
 				// Age is how old the stored copy was when this load began. For example, a start of
 				// 90,000,000 and a timestamp of 10,000,000 give 80,000,000, which is within the
 				// default 86,400,000 (one day), so the copy is used. A maxAge of zero or less
@@ -301,10 +301,10 @@ public class Audio502424_PlaylistManager extends IntentService {
 				// counts as stale.
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)){
 					// build the playlist
-					result = loader.buildPlaylist(Audio502424_PlaylistManager.this);
+					result = loader.createPlaylist(Audio502424_PlaylistManager.this);
 					setStatus(PlaylistStatus.FRESH);
 					// hand it to the audio service
-					AudioService.onPlaylistLoaded(result);
+					AudioService.playlistLoaded(result);
 				} else {
 					setStatus(PlaylistStatus.STALE);
 				}
@@ -327,10 +327,10 @@ public class Audio502424_PlaylistManager extends IntentService {
 			// status
 			setStatus(PlaylistStatus.SAVING);
 			// write the playlist to file
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null){
 				try {
-					loader.save(Audio502424_PlaylistManager.this, fileName);
+					loader.writeFile(Audio502424_PlaylistManager.this, fileName);
 					// status
 					setStatus(PlaylistStatus.SAVED);
 					// broadcast

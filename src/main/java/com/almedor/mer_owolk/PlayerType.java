@@ -1,0 +1,8 @@
+package com.almedor.mer_owolk;
+
+/**
+ * How the player reaches its tracks.
+ */
+public enum PlayerType {
+    STREAM
+}
