@@ -1273,7 +1273,7 @@ public class Audio502423 extends AndromoActivity
     /**
      * The group id selects the action and the item id carries the track position;
      * onContextItemSelected decodes both. The numbers must stay in step with that switch: 1
-     * ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
+     * ringtone, 2 notification, 3 alarm, 4 share, 6 track info, 11 to 19 downloads and playback.
      */
     @Override
     public final void onItemContextMenu(final ContextMenu menu, final int position) {
