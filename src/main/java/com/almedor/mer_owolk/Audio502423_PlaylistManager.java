@@ -437,6 +437,7 @@ public class Audio502423_PlaylistManager extends IntentService
                         dst = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, src.id);
+                        return;
                     }
                     else if (src != null)
                     {

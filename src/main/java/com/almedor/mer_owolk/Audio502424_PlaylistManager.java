@@ -166,6 +166,7 @@ public class Audio502424_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// broadcast error
 						broadcastError((String) null, current.id);					
+						return;
 					} else {
 						// make sure we have expansion data to work with 
 						if (current != null){

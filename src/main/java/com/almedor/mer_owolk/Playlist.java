@@ -238,7 +238,7 @@ public class Playlist {
         public Repeat repeat = Repeat.OFF;
         private final Context context;
         private final List<AudioItem> items = new ArrayList<>();
-        private volatile int state; // 0 pending, 1 running, 2 done, 3 cancelled
+        private volatile int state; // 0 pending, 1 running, 2 done, 3 cancelled, 4 failed
 
         public PlaylistExpander(Context context) {
             this.context = context.getApplicationContext();
@@ -270,11 +270,19 @@ public class Playlist {
                 final String type = i < types.length ? types[i] : "";
                 if (isPlaylistFile(files[i], type)) {
                     try {
-                        items.addAll(parse(read(files[i]), text));
-                        continue;
+                        for (AudioItem track : parse(read(files[i]), text)) {
+                            // The entries of a remote list are named relative to the list.
+                            if (files[i].contains("://") && track.isAsset()) {
+                                track.uri = new URL(new URL(files[i]), track.uri).toString();
+                            }
+                            items.add(track);
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        state = 4;
+                        return this;
                     }
+                    continue;
                 }
                 items.add(new AudioItem(files[i], title, text, type));
             }
@@ -318,7 +326,7 @@ public class Playlist {
                 } else if (line.matches("(?i)Title\\d+=.*") && !tracks.isEmpty()) {
                     tracks.get(tracks.size() - 1).title = line.substring(line.indexOf('=') + 1).trim();
                 } else if (line.length() > 0 && !line.startsWith("#") && !line.startsWith("[")
-                        && !line.contains("=")) {
+                        && !line.matches("[A-Za-z]+\\d*=.*")) {
                     tracks.add(track(line, title, description));
                     title = null;
                 }
@@ -333,7 +341,13 @@ public class Playlist {
             return new AudioItem(uri, title, description, "");
         }
 
+        /**
+         * Null when a playlist file could not be read.
+         */
         public Playlist build() {
+            if (state == 4) {
+                return null;
+            }
             final Playlist p = new Playlist(new ArrayList<>(items));
             p.id = id;
             p.name = name;
