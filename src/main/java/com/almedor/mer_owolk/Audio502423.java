@@ -2570,7 +2570,7 @@ public class Audio502423 extends AndromoActivity
     @Override
     protected void onStop() {
         super.onStop();
-        // An expandable playlist is saved on stop unless the manager already reports it as saved.
+        // An expandable playlist is saved on stop unless the manager is already saving it.
         if (playlistExpandable && !Audio502423_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
