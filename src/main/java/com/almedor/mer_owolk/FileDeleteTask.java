@@ -2,8 +2,11 @@ package com.almedor.mer_owolk;
 
 import android.os.AsyncTask;
 
+import java.io.File;
+
 /**
- * SKELETON
+ * Deletes the file at the path it is executed with, off the main thread, and tells its callback
+ * on the main thread whether the file is gone.
  */
 public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
     public interface FileDeleteCallback {
@@ -18,6 +21,11 @@ public class FileDeleteTask extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected Boolean doInBackground(String... paths) {
-        return false;
+        return new File(paths[0]).delete();
+    }
+
+    @Override
+    protected void onPostExecute(Boolean result) {
+        callback.onResult(result);
     }
 }
