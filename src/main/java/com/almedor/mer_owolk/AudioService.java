@@ -287,7 +287,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail(AudioItem item) {
         stop();
         broadcast(new Intent(BROADCAST_ERROR).putExtra("com.almedor.mer_owolk.extra.ERROR_MESSAGE",
-                "Unable to play " + item.title));
+                getString(R.string.unable_to_play, item.title)));
     }
 
     @Override

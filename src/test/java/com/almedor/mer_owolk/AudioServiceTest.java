@@ -181,17 +181,10 @@ public class AudioServiceTest {
             sources.add(source);
             return new ShadowMediaPlayer.MediaInfo(30000, 10);
         });
-        AudioCacheService.putCache("audio_cache.dat", new AudioCacheMap(null) {
-            @Override
-            public boolean isCached(String key) {
-                return key.equals("http://127.0.0.1/a.mp3");
-            }
-
-            @Override
-            public String getPath(String key) {
-                return "/data/a.mp3";
-            }
-        });
+        final AudioCacheMap map = new AudioCacheMap(null);
+        map.setFileName("http://127.0.0.1/a.mp3", "/data/a.mp3");
+        map.setDownloaded("http://127.0.0.1/a.mp3", true);
+        AudioCacheService.putCache("audio_cache.dat", map);
         try {
             final Playlist p = new Playlist.PlaylistExpander(host.app).expand(
                     new String[]{"http://127.0.0.1/a.mp3"}, new String[]{"A"}, new String[0],
