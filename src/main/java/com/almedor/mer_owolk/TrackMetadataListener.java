@@ -1,7 +1,7 @@
 package com.almedor.mer_owolk;
 
 /**
- * SKELETON
+ * Told on the main thread what a file's track info task read: null when nothing was readable.
  */
 public interface TrackMetadataListener {
     void onMetadataLoaded(TrackMetadata metadata);
