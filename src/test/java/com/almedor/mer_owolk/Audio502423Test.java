@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.media.RingtoneManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
 import android.os.Environment;
@@ -274,13 +275,18 @@ public class Audio502423Test {
     }
 
     @Test
-    public void theTrackTitleLastsAcrossARecreation() {
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent("com.almedor.mer_owolk.broadcast.ERROR")
-                .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.almedor.mer_owolk.extra.ERROR_MESSAGE", "Cannot play"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Cannot play", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
-        activity = controller.recreate().get();
+    public void theTrackInfoDialogLastsAcrossARecreation() {
+        activity.onContextItemSelected(entry(contextMenu(1), 6));
         host.run();
-        assertEquals("Cannot play", ((TextView) activity.findViewById(R.id.track_title)).getText().toString());
+        assertTrue(activity.showingTrackInfo);
+        final Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        activity = Robolectric.buildActivity(Audio502423.class).setup(state).get();
+        host.run();
+        assertTrue(activity.showingTrackInfo);
+        // Robolectric keeps shown dialogs out of the saved state; Android shows dialog 2 again.
+        activity.showDialog(2);
+        assertEquals("Evening", ((TextView) ReflectionHelpers.<View>getField(activity, "trackInfoView")
+                .findViewById(R.id.title_text)).getText().toString());
     }
 }
