@@ -232,9 +232,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         final AudioCacheMap cache = AudioCacheService.findCache(CACHE_FILE);
         try {
             if (item.isAsset()) {
-                final String folder = playlist.folder;
-                final AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0
-                        ? folder + "/" + item.uri : item.uri);
+                final AssetFileDescriptor fd =
+                        getAssets().openFd(Playlist.assetPath(playlist.folder, item.uri));
                 try {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 } finally {

@@ -72,6 +72,29 @@ public class Playlist {
         return false;
     }
 
+    /**
+     * A bundled file's path in the assets: relative to the playlist's folder, if it has one.
+     */
+    static String assetPath(String folder, String file) {
+        return folder != null && folder.length() > 0 ? folder + "/" + file : file;
+    }
+
+    /**
+     * Reads a stream whole as UTF-8 text and closes it.
+     */
+    static String readText(InputStream in) throws IOException {
+        try {
+            final ByteArrayOutputStream out = new ByteArrayOutputStream();
+            final byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                out.write(buffer, 0, n);
+            }
+            return out.toString("UTF-8");
+        } finally {
+            in.close();
+        }
+    }
+
     static boolean isPlaylistFile(String file, String type) {
         final String t = type == null ? "" : type.toLowerCase();
         final String f = file == null ? "" : file.toLowerCase();
@@ -293,19 +316,8 @@ public class Playlist {
         }
 
         private String read(String file) throws IOException {
-            final InputStream in = file.contains("://") ? new URL(file).openStream()
-                    : context.getAssets().open(folder != null && folder.length() > 0
-                    ? folder + "/" + file : file);
-            try {
-                final ByteArrayOutputStream out = new ByteArrayOutputStream();
-                final byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    out.write(buffer, 0, n);
-                }
-                return out.toString("UTF-8");
-            } finally {
-                in.close();
-            }
+            return readText(file.contains("://") ? new URL(file).openStream()
+                    : context.getAssets().open(assetPath(folder, file)));
         }
 
         /**

@@ -45,9 +45,7 @@ public class SetRingtoneService extends IntentService {
         try {
             final InputStream in;
             if (item.isAsset()) {
-                // As on the screen, an asset is named relative to the playlist's folder.
-                in = getAssets().open(folder != null && folder.length() > 0
-                        ? folder + "/" + item.uri : item.uri);
+                in = getAssets().open(Playlist.assetPath(folder, item.uri));
             } else {
                 in = getContentResolver().openInputStream(Uri.parse(item.uri));
             }

@@ -1,8 +1,6 @@
 package com.almedor.mer_owolk;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.regex.Matcher;
@@ -55,7 +53,7 @@ public class TrackInfoLoader extends TrackInfoBase<String, TrackInfo> {
                     status = NOT_OK;
                     return null;
                 }
-                final TrackInfo info = parse(read(connection.getInputStream()));
+                final TrackInfo info = parse(Playlist.readText(connection.getInputStream()));
                 if (info == null) {
                     status = NO_FIGURES;
                 }
@@ -75,19 +73,6 @@ public class TrackInfoLoader extends TrackInfoBase<String, TrackInfo> {
             listener.onTrackInfoLoaded(info);
         } else {
             listener.onTrackInfoFailed(uri, status);
-        }
-    }
-
-    private static String read(InputStream in) throws IOException {
-        try {
-            final ByteArrayOutputStream out = new ByteArrayOutputStream();
-            final byte[] buffer = new byte[4096];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
         }
     }
 
