@@ -448,7 +448,8 @@ public class Playlist {
         }
 
         /**
-         * A missing file throws FileNotFoundException; one that is not a saved playlist fails.
+         * A missing file throws FileNotFoundException; one that is not a saved playlist fails with
+         * an IOException.
          */
         public void readFile(Context context, String name) throws IOException {
             if (state == LoaderState.CANCELLED) {
@@ -480,6 +481,7 @@ public class Playlist {
                 state = LoaderState.DONE;
             } catch (JSONException e) {
                 state = LoaderState.FAILED;
+                throw new IOException(e);
             }
         }
 

@@ -1,6 +1,7 @@
 package com.almedor.mer_owolk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
@@ -140,6 +141,12 @@ public class PlaylistManagerTest {
                     .putExtra(EXTRA + "MAX_AGE_MILLISECS", 0L)));
 
             assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED NOT_FOUND null"), send(intent(m, "LOAD", "none.json")));
+            try (FileOutputStream out = new FileOutputStream(new File(host.app.getFilesDir(), "list.json"))) {
+                out.write("{\"saved\": 1, \"tracks\": [".getBytes("UTF-8"));
+            }
+            assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED ERROR_LOADING null"), send(intent(m, "LOAD", "list.json")));
+            assertFalse(m == Audio502423_PlaylistManager.class ? Audio502423_PlaylistManager.isLoading(host.app)
+                    : Audio502424_PlaylistManager.isLoadingOrExpanding(host.app));
             assertEquals(Arrays.asList("ERROR ERROR_LOADING null"), send(intent(m, "LOAD", "")));
             setPlaylist(m, null);
             assertEquals(Arrays.asList("ERROR ERROR_SAVING null"), send(intent(m, "SAVE", "list.json")));

@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -146,7 +147,11 @@ public class PlaylistTest {
         }
         context.openFileOutput("bad.json", 0).close();
         final Playlist.PlaylistLoader bad = new Playlist.PlaylistLoader();
-        bad.readFile(context, "bad.json");
+        try {
+            bad.readFile(context, "bad.json");
+            throw new AssertionError("read an empty file");
+        } catch (IOException expected) {
+        }
         assertTrue(bad.hasFailed());
     }
 
