@@ -268,10 +268,13 @@ public class Audio502423Test {
         assertTrue(service.getPlaylist() == remote);
 
         activity.onOptionsItemSelected(menuItem(R.id.refresh));
-        assertNotNull(menuItem(R.id.refresh).getActionView());
+        final View spinner = menuItem(R.id.refresh).getActionView();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(spinner.isShown());
         host.run();
         assertEquals(4, list().getAdapter().getItemCount());
         assertNull(menuItem(R.id.refresh).getActionView());
+        assertFalse(spinner.isShown());
     }
 
     @Test
