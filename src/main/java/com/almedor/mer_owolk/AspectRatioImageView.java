@@ -80,8 +80,9 @@ public class AspectRatioImageView extends ImageView
             ((widthRatio != 1.0) || (heightRatio != 1.0)))
         {
             // Walks up from the direct parent and stops at the first ancestor whose id matches; no
-            // higher ancestor is checked after that.
-            for (ViewParent p = getParent(); p != null; p = p.getParent())
+            // higher ancestor is checked after that. The walk ends at the window's root, which is
+            // no view.
+            for (ViewParent p = getParent(); p instanceof View; p = p.getParent())
             {
                 View parent = (View)p;
 

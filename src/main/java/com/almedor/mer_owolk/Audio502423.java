@@ -2522,8 +2522,9 @@ public class Audio502423 extends AndromoActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
-                    Context.BIND_AUTO_CREATE);
+            // Set at once, so onStop also unbinds a binding whose connection is still pending.
+            cacheBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop; the null checks
         // prevent double registration.
@@ -2579,7 +2580,7 @@ public class Audio502423 extends AndromoActivity
             t.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

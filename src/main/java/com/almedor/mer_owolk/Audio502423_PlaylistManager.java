@@ -293,8 +293,12 @@ public class Audio502423_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    // A cancelled or failed read leaves the status unchanged here; onHandleIntent
-                    // reports the cancellation.
+                    // A cancelled read leaves the status unchanged here; onHandleIntent reports
+                    // the cancellation.
+                    if (fileTask.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     result = null;
                 }
             }
@@ -478,7 +482,7 @@ public class Audio502423_PlaylistManager extends IntentService
                     if (dst != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(src);
+                        AudioService.playlistExpanded(dst);
                         
                         if (dst != null)
                         {

@@ -201,11 +201,11 @@ public class Audio502424_PlaylistManager extends IntentService {
 					} else {
 						// report status
 						if (updatedPlaylist != null){
-							// The audio service is told about the playlist as it was before
-							// expansion, and only after that is the current playlist replaced.
+							// The audio service is told about the expanded playlist before the
+							// current playlist is replaced.
 							setStatus(PlaylistStatus.EXPANDED);
 							// update
-							AudioService.playlistExpanded(current);
+							AudioService.playlistExpanded(updatedPlaylist);
 							// broadcast
 							if (updatedPlaylist != null){
 								Intent i = new Intent();
@@ -291,6 +291,9 @@ public class Audio502424_PlaylistManager extends IntentService {
 				loader.readFile(Audio502424_PlaylistManager.this, fileName);
 				// check for cancelled request or other forced to stop condition
 				if (loader.isCancelled() || loader.hasFailed()){
+					if (loader.hasFailed()){
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// live or cached?

@@ -51,6 +51,7 @@ public class AudioCacheService
     private FileDownloaderReceiver downloaderReceiver;
     private long lastChangeTime;
     private long lastSaveTime;
+    private long savingStartTime;
     private int activeDownloads;
     private Set<String> pendingDownloads;
     private NotificationManager notificationManager;
@@ -368,9 +369,10 @@ public class AudioCacheService
                 // Replies for a file other than the one being saved are ignored, so an old saver
                 // cannot clear savingFile.
                 if ((fileName != null) && (fileName.equals(savingFile))) {
-                    // Only SAVED advances lastSaveTime. After a cancel or an error,
+                    // Only SAVED advances lastSaveTime, to when the save started, so changes made
+                    // while it ran are still unsaved. After a cancel or an error,
                     // hasUnsavedChanges stays true, so a later saveIfChanged retries.
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = savingStartTime;
                     AudioCacheService.this.broadcastSaved(fileName);
                     savingFile = "";
                     // A load queued while this save was running starts only after the save ends,
@@ -636,8 +638,8 @@ public class AudioCacheService
 
     /**
      * A key that is already pending returns true and sends no second request. Otherwise the
-     * counter is raised and the service enters the foreground before any other check. A false
-     * result can therefore still leave the service in the foreground.
+     * counter is raised and the service enters the foreground before any other check; both are
+     * released again when no request is sent.
      */
     public final boolean download(final String key,
                                         boolean overwrite, boolean autoplay,
@@ -698,6 +700,13 @@ public class AudioCacheService
                     // releases it together with one activeDownloads count.
                     addPendingDownload(key);
                     result = true;
+                }
+            }
+            if (!isPending(key)) {
+                activeDownloads--;
+                if (activeDownloads <= 0) {
+                    activeDownloads = 0;
+                    AudioCacheService.this.stopForeground(true);
                 }
             }
         }
@@ -782,14 +791,12 @@ public class AudioCacheService
 
     /**
      * True means a delete was started or the entry was reset. The outcome of an asynchronous
-     * delete arrives later as a DELETED or ERROR broadcast. Nothing is deleted while NetworkUtils
-     * reports no network.
+     * delete arrives later as a DELETED or ERROR broadcast.
      */
     public final boolean deleteCachedFile(final String fileName) {
         boolean result = false;
         if ((cacheMap != null) &&
-                (fileName != null) && (fileName.length() > 0) &&
-                (NetworkUtils.isAvailable())) {
+                (fileName != null) && (fileName.length() > 0)) {
             if (cacheMap.isCached(fileName)) {
                 result = true;
                 final String path = cacheMap.getPath(fileName);
@@ -857,14 +864,18 @@ public class AudioCacheService
     }
 
     /**
-     * With no registered map, an empty placeholder is installed and a load is started. The
+     * With no registered map, a placeholder is installed and a load is started. The
      * loader's LOADED broadcast later swaps in the real map. A registered map is reused, and its
      * callbacks are rebound so its events reach this service.
      */
     private void switchFile(String fileName, boolean fallbackToAlternative) {
         AudioCacheMap map = findCache(fileName);
         if (map == null) {
-            cacheMap = new AudioCacheMap(deleteCallback);
+            // With fallbackToAlternative the current map is kept as the placeholder, so what it
+            // holds is merged into the loaded one.
+            if (!fallbackToAlternative || (cacheMap == null)) {
+                cacheMap = new AudioCacheMap(deleteCallback);
+            }
             cacheMap.statusListener = statusCallback;
             putCache(fileName, cacheMap);
             startLoader(fileName);
@@ -886,7 +897,7 @@ public class AudioCacheService
     }
 
     private void saveCache(String fileName) {
-        startSaver(fileName, cacheMap);
+        startSaver(fileName, currentFile.equals(fileName) ? cacheMap : findCache(fileName));
     }
 
     /**
@@ -922,6 +933,7 @@ public class AudioCacheService
         putCache(fileName, map);
         intent.putExtra("com.almedor.mer_owolk.extra.FILENAME", fileName);
         savingFile = fileName;
+        savingStartTime = System.currentTimeMillis();
         ContextCompat.startForegroundService(this, intent);
     }
 

@@ -104,13 +104,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * An expanded copy is replaced by the expansion, so it is no longer the newest one.
+     * The expansion replaces the copy that it was made from as the newest one for its id.
      */
     public static void playlistExpanded(Playlist playlist) {
         synchronized (newestCopies) {
-            if (newestCopies.get(playlist.id) == playlist) {
-                newestCopies.remove(playlist.id);
-            }
+            newestCopies.put(playlist.id, playlist);
         }
     }
 

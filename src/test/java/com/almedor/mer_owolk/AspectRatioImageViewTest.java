@@ -2,8 +2,10 @@ package com.almedor.mer_owolk;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -72,5 +74,11 @@ public class AspectRatioImageViewTest {
         // Limits 1000 * 0.5 = 500 wide and 1000 * 0.2 = 200 high: the 200x100 image scales by 2.
         view.measure(exactly(1000), exactly(1000));
         assertSize(400, 200, view);
+
+        // No ancestor carries the id: the walk ends at the window's root, and nothing limits.
+        ancestor.setId(View.NO_ID);
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(ancestor);
+        view.measure(exactly(1000), exactly(1000));
+        assertSize(1000, 500, view);
     }
 }

@@ -25,6 +25,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -47,6 +48,8 @@ public class AudioCacheServiceTest {
     private static final String SHARED = "audio_cache.dat";
     private static final String OLD = "Audio502423_cache.dat";
     private static final String BROADCAST = "com.almedor.mer_owolk.AudioCache.broadcast.";
+    private static final String SAVE = "com.almedor.mer_owolk.AudioCache.action.SAVE_CACHE";
+    private static final String FILENAME = "com.almedor.mer_owolk.extra.FILENAME";
     private static final byte[] AUDIO = new byte[100000];
 
     private final List<Intent> broadcasts = new ArrayList<>();
@@ -155,6 +158,10 @@ public class AudioCacheServiceTest {
         assertArrayEquals(AUDIO, Files.readAllBytes(new File(shared.getPath(uri)).toPath()));
         assertEquals(shared.getPath(uri), broadcast("DOWNLOADED").getStringExtra("com.almedor.mer_owolk.extra.TO_PATH"));
         assertFalse(new File(shared.getPath(uri) + ".part").exists());
+
+        // nothing to fetch: the service leaves the foreground again
+        assertTrue(cache.download(uri, false, false, null));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -220,10 +227,24 @@ public class AudioCacheServiceTest {
         broadcasts.clear();
         cache.selectFile(SHARED);
         host.run();
-        assertEquals(SHARED, broadcast("LOADED").getStringExtra("com.almedor.mer_owolk.extra.FILENAME"));
+        assertEquals(SHARED, broadcast("LOADED").getStringExtra(FILENAME));
         assertTrue(cache.isCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(uri).state);
         assertEquals(path, cache.getFilePath(uri));
+
+        // saving another file writes that file's own entries
+        cache.onStartCommand(new Intent(SAVE).putExtra(FILENAME, "b.dat"), 0, 1);
+        host.run();
+        assertFalse(AudioCacheService.findCache("b.dat").hasItem(uri));
+        // a change made while a save runs is still unsaved after it
+        cache.onStartCommand(new Intent(SAVE), 0, 2);
+        Thread.sleep(2);
+        cache.setStatus(uri, CacheItem.CacheState.READY);
+        host.run();
+        cache.onStartCommand(new Intent(SAVE).putExtra("com.almedor.mer_owolk.extra.ONLY_IF_CHANGED", true), 0, 3);
+        assertEquals(AudioCacheSaver.class.getName(),
+                shadowOf(host.app).getNextStartedService().getComponent().getClassName());
+        host.run();
 
         // a file that ends early is reported, and the selection still works
         try (FileOutputStream out = host.app.openFileOutput("b.dat", Context.MODE_PRIVATE)) {
@@ -236,6 +257,17 @@ public class AudioCacheServiceTest {
         assertNotNull(broadcast("ERROR"));
         assertNull(broadcast("LOADED"));
         assertFalse(cache.hasItem(uri));
+    }
+
+    @Test
+    public void whatIsHeldBeforeTheFirstSelectionIsKept() {
+        AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
+        String uri = url("/track.mp3");
+        fresh.setStatus(uri, CacheItem.CacheState.QUEUED);
+        fresh.selectFile("b.dat");
+        host.run();
+        assertEquals(CacheItem.CacheState.QUEUED, fresh.getItem(uri).state);
+        fresh.onDestroy();
     }
 
     @Test

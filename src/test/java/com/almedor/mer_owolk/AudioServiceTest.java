@@ -226,17 +226,12 @@ public class AudioServiceTest {
         assertEquals("Dawn", service.getTitle());
         assertEquals(AudioService.PlayerState.Preparing, service.getState());
 
-        // A loaded copy is used without loading; an expanded one is no longer known.
+        // A loaded copy is used without loading.
         final Playlist copy = playlist("known", Playlist.Repeat.OFF);
         AudioService.playlistLoaded(copy);
         service.setPlaylist(playlist("other", Playlist.Repeat.OFF));
         sendDownloadedPlay("known", 1, "none.json");
         assertTrue(service.getPlaylist().isSame(copy));
-        assertEquals("Evening", service.getTitle());
-        AudioService.playlistExpanded(copy);
-        service.setPlaylist(playlist("other", Playlist.Repeat.OFF));
-        sendDownloadedPlay("known", 0, "none.json");
-        assertEquals("other", service.getPlaylist().id);
         assertEquals("Evening", service.getTitle());
     }
 }

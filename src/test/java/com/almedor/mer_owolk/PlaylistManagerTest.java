@@ -163,6 +163,13 @@ public class PlaylistManagerTest {
             assertEquals(4, playlist(m).size());
             assertEquals("Dawn", playlist(m).itemAt(2).title);
             assertTrue(new File(host.app.getFilesDir(), "list.json").delete());
+            // A PLAY that finds no playlist in the player plays from the expansion.
+            host.service(AudioService.class).setPlaylist(null);
+            host.app.startService(new Intent("com.almedor.mer_owolk.audio.action.PLAY", null, host.app,
+                    AudioService.class).putExtra("com.almedor.mer_owolk.extra.TRACK_INDEX", 2)
+                    .putExtra("com.almedor.mer_owolk.extra.PLAYLIST_ID", "p1"));
+            host.run();
+            assertEquals("Dawn", host.service(AudioService.class).getTitle());
 
             setPlaylist(m, null);
             assertEquals(Arrays.asList("ERROR ERROR_EXPANDING null"), send(expand(m)));
