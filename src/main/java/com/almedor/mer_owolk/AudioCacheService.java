@@ -897,7 +897,9 @@ public class AudioCacheService
     }
 
     private void saveCache(String fileName) {
-        startSaver(fileName, currentFile.equals(fileName) ? cacheMap : findCache(fileName));
+        // With no file selected, the current map is saved under the given name.
+        startSaver(fileName, (currentFile.length() == 0) || currentFile.equals(fileName)
+                ? cacheMap : findCache(fileName));
     }
 
     /**

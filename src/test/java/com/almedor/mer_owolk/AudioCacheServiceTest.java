@@ -260,6 +260,27 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void byIntentsAloneTheCacheIsSavedUnderTheGivenName() throws Exception {
+        // a service in which no file was ever selected
+        cache.onDestroy();
+        host = new Host();
+        cache = host.service(AudioCacheService.class);
+        String uri = url("/track.mp3");
+        String action = "com.almedor.mer_owolk.AudioCache.action.";
+        String fromUri = "com.almedor.mer_owolk.extra.FROM_URI";
+        cache.onStartCommand(new Intent(action + "START"), 0, 1);
+        cache.onStartCommand(new Intent(action + "DOWNLOAD").putExtra(fromUri, uri), 0, 2);
+        host.run();
+        cache.onStartCommand(new Intent(SAVE).putExtra(FILENAME, "intents.dat"), 0, 3);
+        host.run();
+        cache.onStartCommand(new Intent(action + "DELETE").putExtra(fromUri, uri), 0, 4);
+        host.run();
+        cache.onStartCommand(new Intent(action + "LOAD_CACHE").putExtra(FILENAME, "intents.dat"), 0, 5);
+        host.run();
+        assertTrue(AudioCacheService.findCache("intents.dat").isCached(uri));
+    }
+
+    @Test
     public void whatIsHeldBeforeTheFirstSelectionIsKept() {
         AudioCacheService fresh = Robolectric.buildService(AudioCacheService.class).create().get();
         String uri = url("/track.mp3");
