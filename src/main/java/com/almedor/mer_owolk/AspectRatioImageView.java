@@ -35,18 +35,18 @@ public class AspectRatioImageView extends ImageView
         super(context, attrs, defStyle);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
-            ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+            R.styleable.AspectRatioImageView, defStyle, 0);
 
-        // Index 0 holds the flags: bit 1 = match width, bit 2 = match height
-        int flags = a.getInt(0, 0);
+        // fitTo holds the flags: bit 1 = match width, bit 2 = match height
+        int flags = a.getInt(R.styleable.AspectRatioImageView_fitTo, 0);
         matchWidth = (flags & 1) == 1;
         matchHeight = (flags & 2) == 2;
         // -1 means no ancestor is used to limit the size.
-        parentViewId = a.getResourceId(2, -1);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentViewId, -1);
         // Both ratios default to 1.0, and while both stay 1.0 the ancestor lookup below is skipped
         // even if an ancestor id is set.
-        widthRatio = a.getFloat(3, 1.0f);
-        heightRatio = a.getFloat(1, 1.0f);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // The TypedArray must be recycled once read and must not be used after this line.
         a.recycle();
@@ -56,9 +56,7 @@ public class AspectRatioImageView extends ImageView
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
-        // Get the possible current measure specs...
-        final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
-        final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
+        // Get the possible current measure sizes...
         final int widthSize = MeasureSpec.getSize(widthMeasureSpec);
         final int heightSize = MeasureSpec.getSize(heightMeasureSpec);
 
@@ -69,8 +67,8 @@ public class AspectRatioImageView extends ImageView
         final int paddingVert = getPaddingTop() + getPaddingBottom();
         // Work in content size: padding is removed here and added back when the final spec is
         // built. The sizes are taken from the specs whatever their mode.
-        double measuredWidth = MeasureSpec.getSize(widthMeasureSpec) - paddingHoriz;
-        double measuredHeight = MeasureSpec.getSize(heightMeasureSpec) - paddingVert;
+        double measuredWidth = widthSize - paddingHoriz;
+        double measuredHeight = heightSize - paddingVert;
 
         // If we can find an ancestor view (i.e., this View's parent, grand-parent,
         // great-grand-parent, etc.) and if it is a parent whose ID matches the ID of
@@ -137,8 +135,8 @@ public class AspectRatioImageView extends ImageView
             {
                 // Fit inside both limits. Example: a 200x100 image in 300x300 of content gives
                 // ratio min(1.5, 3) = 1.5, so 300x150 plus padding, both EXACTLY.
-                double origImageWidth = (double)image.getIntrinsicWidth();
-                double origImageHeight = (double)image.getIntrinsicHeight();
+                double origImageWidth = image.getIntrinsicWidth();
+                double origImageHeight = image.getIntrinsicHeight();
 
                 // If the image does not have a positive width and/or height we can't
                 // adjust anything because we don't know the image's aspect ratio.
