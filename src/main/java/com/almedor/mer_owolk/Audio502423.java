@@ -66,7 +66,7 @@ public class Audio502423 extends AndromoActivity
     private static boolean enabled = true;
     private static ParentResolver parentResolver = new ParentResolver();
     int defaultArt = -1;
-    volatile String lastBadHtml;
+    volatile String lastBadUri;
     boolean showingTrackInfo;
     int trackInfoScrollY;
     String trackInfoTitle,
@@ -81,7 +81,7 @@ public class Audio502423 extends AndromoActivity
      * -1 means no ringtone, notification or alarm request is pending.
      */
     private int pendingRequestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
     private boolean refreshSpinning, needRefresh;
     private Playlist playlist;
     private MenuItem refreshMenuItem;
@@ -233,7 +233,7 @@ public class Audio502423 extends AndromoActivity
      * neither title nor uri, passes an empty string to the listening_to format.
      */
     private String describeNowPlaying(final AudioItem i) {
-        String s1 = "";
+        String description = "";
         if (i != null) {
             final String t = i.title;
             boolean infoInParentheses = false;
@@ -274,27 +274,26 @@ public class Audio502423 extends AndromoActivity
                     }
                     s += i.uri;
                 }
-                s1 = s;
+                description = s;
             } else {
                 String u = i.uri;
                 if (u != null && u.length() > 0) {
-                    s1 = i.uri;
+                    description = i.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s1);
+        return getString(R.string.listening_to, description);
     }
 
     /**
      * requestCode is 1, 2 or 3 for ringtone, notification and alarm, the same numbers as the
      * context menu group ids. It is also passed as the permission request code, so
      * onRequestPermissionsResult can tell which type to set. pendingRequestCode and
-     * pendingTrackType, which holds the track index, keep the request while a dialog is open and
-     * return to -1 on every way out.
+     * pendingTrackIndex keep the request while a dialog is open and return to -1 on every way out.
      */
     private void setAsWithPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingTrackType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -316,12 +315,12 @@ public class Audio502423 extends AndromoActivity
                             }
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                     }
@@ -330,7 +329,7 @@ public class Audio502423 extends AndromoActivity
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -358,7 +357,7 @@ public class Audio502423 extends AndromoActivity
             // Cleared so a later write-settings result in onActivityResult does not repeat this
             // request.
             pendingRequestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -621,11 +620,11 @@ public class Audio502423 extends AndromoActivity
     }
 
     /**
-     * True only for a non-null code that differs from lastBadHtml. A null code counts as not
+     * True only for a non-null uri that differs from lastBadUri. A null uri counts as not
      * different.
      */
-    private boolean isDifferentFromLastBad(final String htmlCode) {
-        return htmlCode != null && !htmlCode.equals(lastBadHtml);
+    private boolean isDifferentFromLastBad(final String uri) {
+        return uri != null && !uri.equals(lastBadUri);
     }
 
     /**
@@ -635,7 +634,7 @@ public class Audio502423 extends AndromoActivity
      */
     private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingTrackType = trackIndex;
+        pendingTrackIndex = trackIndex;
 
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -650,12 +649,12 @@ public class Audio502423 extends AndromoActivity
                     }
                     case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                     default: {
                         pendingRequestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
             }
@@ -663,7 +662,7 @@ public class Audio502423 extends AndromoActivity
             @Override
             public final void onCancel(final DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1368,12 +1367,12 @@ public class Audio502423 extends AndromoActivity
             // dropped.
             case 50: {
                 if (canWriteSettings()) {
-                    if (pendingRequestCode != -1 && pendingTrackType != -1) {
-                        setAsWithPermission(pendingRequestCode, pendingTrackType);
+                    if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                        setAsWithPermission(pendingRequestCode, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestCode = -1;
-                    pendingTrackType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -1551,9 +1550,9 @@ public class Audio502423 extends AndromoActivity
                 }
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    final AudioItem item2 = playlist.itemAt(trackIndex);
-                    if (item2 != null) {
-                        String shareString = describeNowPlaying(item2);
+                    final AudioItem trackItem = playlist.itemAt(trackIndex);
+                    if (trackItem != null) {
+                        String shareString = describeNowPlaying(trackItem);
                         if (shareString.length() == 0) {
                             shareString = getString(R.string.listening_to,
                                     ArtUtils.getDefaultArtTitle(this, defaultArt));
@@ -1596,27 +1595,27 @@ public class Audio502423 extends AndromoActivity
                         final int cacheRequestCode = IdGenerator.next();
                         final Playlist trackPlaylist = playlist;
                         final String itemTitle = trackItem.title;
-                        final Intent pi = new Intent("com.almedor.mer_owolk.audio.action.PLAY",
+                        final Intent playIntent = new Intent("com.almedor.mer_owolk.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        pi.putExtra("com.almedor.mer_owolk.extra.TRACK_INDEX", trackIndex);
-                        pi.putExtra("com.almedor.mer_owolk.extra.PLAYER_TYPE", 0);
+                        playIntent.putExtra("com.almedor.mer_owolk.extra.TRACK_INDEX", trackIndex);
+                        playIntent.putExtra("com.almedor.mer_owolk.extra.PLAYER_TYPE", 0);
                         if (trackPlaylist != null) {
-                            pi.putExtra("com.almedor.mer_owolk.extra.PLAYLIST_ID", trackPlaylist.id);
+                            playIntent.putExtra("com.almedor.mer_owolk.extra.PLAYLIST_ID", trackPlaylist.id);
                         }
-                        pi.putExtra("com.almedor.mer_owolk.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.almedor.mer_owolk.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio502423_PlaylistManager.getPrefix());
                         if (itemTitle != null && !itemTitle.isEmpty()) {
-                            pi.putExtra("com.almedor.mer_owolk.extra.TITLE", itemTitle);
+                            playIntent.putExtra("com.almedor.mer_owolk.extra.TITLE", itemTitle);
                         }
                         final Intent loadIntent = Audio502423_PlaylistManager.createLoadIntent(this,
                                 "Audio502423_playlist.json");
                         // The nested load PendingIntent, together with the playlist id and manager
                         // prefix, lets the play request reload this playlist from its JSON file,
                         // so the track can be started from the intent alone.
-                        pi.putExtra("com.almedor.mer_owolk.extra.PLAYLIST_LOAD_INTENT",
+                        playIntent.putExtra("com.almedor.mer_owolk.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         final PendingIntent cachePi = PendingIntent.getService(this,
-                                cacheRequestCode, pi, 0);
+                                cacheRequestCode, playIntent, 0);
                         // Returning true still consumes the menu item; the user sees only the
                         // toast.
                         if (cachePi == null) {
@@ -1685,9 +1684,9 @@ public class Audio502423 extends AndromoActivity
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setPlayOnStart(false);
-                    final Intent pi = new Intent(audioService.getPauseAction(),
+                    final Intent pauseIntent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
-                    startService(pi);
+                    startService(pauseIntent);
                 }
                 break;
             }
@@ -1697,9 +1696,9 @@ public class Audio502423 extends AndromoActivity
                         && playlist.isCurrentIndex(trackIndex)) {
                     audioService.startIndex = 0;
                     audioService.setPlayOnStart(false);
-                    final Intent si = new Intent(audioService.getStopAction(),
+                    final Intent stopIntent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
-                    startService(si);
+                    startService(stopIntent);
                 }
                 break;
             }
@@ -1715,11 +1714,11 @@ public class Audio502423 extends AndromoActivity
                         audioService.setPlayOnStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.linkAt(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.linkAt(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.linkAt(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.linkAt(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1814,7 +1813,7 @@ public class Audio502423 extends AndromoActivity
             // trackInfoActive is true when the info dialog was showing or a fetch was in progress,
             // and it removes the age limit for the playlist load below.
             trackInfoActive = showingTrackInfo;
-            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.lastBadUri = bundle.getString("LastBad7Html");
             this.gettingTrackInfoItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
             if (this.gettingTrackInfoItem != null) {
                 trackInfoActive = true;
@@ -2296,7 +2295,7 @@ public class Audio502423 extends AndromoActivity
             break;
             case 3:
             // Each time the progress dialog is prepared, a fetch starts for gettingTrackInfoItem.
-            // Live streams query their uri, unless it equals lastBadHtml, in which case empty info
+            // Live streams query their uri, unless it equals lastBadUri, in which case empty info
             // is shown at once. Assets open through the asset manager, and anything else goes to
             // LocalTrackInfoTask. Without an item the dialogs are reset.
             if (gettingTrackInfoItem != null) {
@@ -2304,7 +2303,7 @@ public class Audio502423 extends AndromoActivity
                 if (item.stream.isLive()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         gettingTrackInfoItem = item;
-                        final Audio502423$16 streamCallback = new Audio502423$16(this, item);
+                        final Audio502423_StreamInfoListener streamCallback = new Audio502423_StreamInfoListener(this, item);
                         final TrackInfoLoader loader = new TrackInfoLoader(streamCallback);
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
@@ -2314,9 +2313,9 @@ public class Audio502423 extends AndromoActivity
                 } else {
                     gettingTrackInfoItem = item;
                     final AssetTrackInfoTask assetTask;
-                    final Audio502423$17 callback;
+                    final Audio502423_MetadataListener callback;
                     final LocalTrackInfoTask localTask;
-                    callback = new Audio502423$17(this, item);
+                    callback = new Audio502423_MetadataListener(this, item);
                     if (item.isAsset()) {
                         assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2338,7 +2337,7 @@ public class Audio502423 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio502423$18(this, item));
+                                handler.post(new Audio502423_ItemInfoFallback(this, item));
                             }
                         }
                     } else {
@@ -2349,7 +2348,7 @@ public class Audio502423 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio502423$19(this));
+                    handler.post(new Audio502423_TrackInfoUnavailable(this));
                 }
             }
         }
@@ -2411,8 +2410,8 @@ public class Audio502423 extends AndromoActivity
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Codes 1 to 3 come from setAsWithPermission, and the track index comes from
-                    // pendingTrackType, set there.
-                    setAsRingtoneType(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    // pendingTrackIndex, set there.
+                    setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2420,7 +2419,7 @@ public class Audio502423 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2428,7 +2427,7 @@ public class Audio502423 extends AndromoActivity
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneType(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtoneType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2438,7 +2437,7 @@ public class Audio502423 extends AndromoActivity
         }
         // Pending values are cleared for every code, including codes passed to the superclass.
         pendingRequestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2484,7 +2483,7 @@ public class Audio502423 extends AndromoActivity
         if (item != null) {
             outState.putParcelable("GettingTrackInfo", item);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUri);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while the dialog is open. Otherwise TrackInfoScrollY
         // is omitted and onCreate restores 0.
@@ -2848,7 +2847,7 @@ public class Audio502423 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Audio502423 a = activity;
-            boolean r = false;
+            boolean changed = false;
             if (a.playlist != null && a.audioCacheService != null) {
                 // downloadingEnabled requires Wi-Fi. Without Wi-Fi, every pinned or DOWNLOADED
                 // entry is treated as having no file and is reset, whatever is on disk.
@@ -2856,7 +2855,7 @@ public class Audio502423 extends AndromoActivity
                 // downloads.
                 final boolean downloadingEnabled = NetworkUtils.isWifiConnected(),
                         downloadingFallbackEnabled = NetworkUtils.isAvailable();
-                r = false;
+                changed = false;
                 if (a.audioService != null) {
                     boolean playingOurPlaylist = a.playlist.matches(a.audioService.getPlaylist());
                     AudioItem currentItem = playingOurPlaylist
@@ -2876,7 +2875,7 @@ public class Audio502423 extends AndromoActivity
                                 if (ci.pinned) { // user deleted file externally
                                     if (!(downloadingEnabled && a.isCachedFilePresent(ci.filePath))) {
                                         a.audioCacheService.setDownloaded(link, false);
-                                        r = true;
+                                        changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (downloadingEnabled && a.isCachedFilePresent(ci.filePath)) {
@@ -2884,7 +2883,7 @@ public class Audio502423 extends AndromoActivity
                                     } else {
                                         a.audioCacheService.setStatus(link, CacheItem.CacheState.NONE);
                                     }
-                                    r = true;
+                                    changed = true;
                                 }
                                 CacheItem.CacheState state = ci.state;
                                 // Any network is enough to start a queued download. An entry left
@@ -2899,7 +2898,7 @@ public class Audio502423 extends AndromoActivity
                                         && (!playingOurPlaylist || !itemIsCurrentItem)) {
                                     a.audioCacheService.setStatus(link,
                                             CacheItem.CacheState.STOPPED);
-                                    r = true;
+                                    changed = true;
                                 }
                             }
                             // The item the service is on gets STREAMING, PLAYING or PAUSED from
@@ -2909,16 +2908,16 @@ public class Audio502423 extends AndromoActivity
                                     if (a.audioService.isStreaming()) {
                                         a.audioCacheService.setStatus(link,
                                                 CacheItem.CacheState.STREAMING);
-                                        r = true;
+                                        changed = true;
                                     } else {
                                         a.audioCacheService.setStatus(link,
                                                 CacheItem.CacheState.PLAYING);
-                                        r = true;
+                                        changed = true;
                                     }
                                 } else if (a.audioService.isPaused()) {
                                     a.audioCacheService.setStatus(link,
                                             CacheItem.CacheState.PAUSED);
-                                    r = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2938,7 +2937,7 @@ public class Audio502423 extends AndromoActivity
                                 if (ci.pinned) { // user deleted file externally
                                     if (!(downloadingEnabled && a.isCachedFilePresent(ci.filePath))) {
                                         a.audioCacheService.setDownloaded(link, false);
-                                        r = true;
+                                        changed = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (downloadingEnabled && a.isCachedFilePresent(ci.filePath)) {
@@ -2946,7 +2945,7 @@ public class Audio502423 extends AndromoActivity
                                     } else {
                                         a.audioCacheService.setStatus(link, CacheItem.CacheState.NONE);
                                     }
-                                    r = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2955,7 +2954,7 @@ public class Audio502423 extends AndromoActivity
             } else if (a.playlist != null) {
                 AudioCacheService cacheService = a.audioCacheService;
             }
-            return new Boolean(r);
+            return new Boolean(changed);
         }
 
         @Override

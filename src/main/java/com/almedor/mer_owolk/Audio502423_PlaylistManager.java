@@ -21,25 +21,25 @@ public class Audio502423_PlaylistManager extends IntentService
      * Actions and broadcasts share this prefix; the extras and the preference file use their own
      * names.
      */
-    private static final String     __intentNamePrefix = "com.almedor.mer_owolk.Audio502423.PlaylistManager.";
-    private static final String     ACTION_LOAD = __intentNamePrefix + "action.LOAD";
-    private static final String     ACTION_SAVE = __intentNamePrefix + "action.SAVE";
-    private static final String     ACTION_EXPAND = __intentNamePrefix + "action.EXPAND";
-    private static final String     ACTION_CANCEL = __intentNamePrefix + "action.CANCEL";
+    private static final String     INTENT_NAME_PREFIX = "com.almedor.mer_owolk.Audio502423.PlaylistManager.";
+    private static final String     ACTION_LOAD = INTENT_NAME_PREFIX + "action.LOAD";
+    private static final String     ACTION_SAVE = INTENT_NAME_PREFIX + "action.SAVE";
+    private static final String     ACTION_EXPAND = INTENT_NAME_PREFIX + "action.EXPAND";
+    private static final String     ACTION_CANCEL = INTENT_NAME_PREFIX + "action.CANCEL";
 
     public static final String     BROADCAST_PLAYLIST_LOADED =
-                                        __intentNamePrefix + "broadcast.PLAYLIST_LOADED";
+                                        INTENT_NAME_PREFIX + "broadcast.PLAYLIST_LOADED";
 
     public static final String     BROADCAST_PLAYLIST_NOT_LOADED =
-                                        __intentNamePrefix + "broadcast.PLAYLIST_NOT_LOADED";
+                                        INTENT_NAME_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
 
     public static final String     BROADCAST_PLAYLIST_SAVED =
-                                        __intentNamePrefix + "broadcast.PLAYLIST_SAVED";
+                                        INTENT_NAME_PREFIX + "broadcast.PLAYLIST_SAVED";
 
     public static final String    BROADCAST_PLAYLIST_EXPANDED =
-                                        __intentNamePrefix + "broadcast.PLAYLIST_EXPANDED";
+                                        INTENT_NAME_PREFIX + "broadcast.PLAYLIST_EXPANDED";
 
-    public static final String     BROADCAST_ERROR = __intentNamePrefix + "broadcast.ERROR";
+    public static final String     BROADCAST_ERROR = INTENT_NAME_PREFIX + "broadcast.ERROR";
 
     public static final String     EXTRA_FILENAME = "com.almedor.mer_owolk.PlaylistManager.extra.FILENAME";
     public static final String     EXTRA_MAX_AGE_MILLISECS =
@@ -65,7 +65,7 @@ public class Audio502423_PlaylistManager extends IntentService
      * Static, so the playlist outlives one service instance; load and expand store their result
      * here before broadcasting, and save reads it.
      */
-    private static         Playlist _loadedPlaylist = null;
+    private static         Playlist loadedPlaylist = null;
 
     private LocalBroadcastManager                    broadcaster;
     /**
@@ -115,7 +115,7 @@ public class Audio502423_PlaylistManager extends IntentService
 
     public static String getPrefix()
     {
-        return __intentNamePrefix;
+        return INTENT_NAME_PREFIX;
     }
 
     /**
@@ -166,9 +166,9 @@ public class Audio502423_PlaylistManager extends IntentService
         return intent;
     }
     
-    static void setLoadedPlaylist(Playlist playlist) {_loadedPlaylist = playlist;}
+    static void setLoadedPlaylist(Playlist playlist) {loadedPlaylist = playlist;}
 
-    static Playlist getLoadedPlaylist() {return _loadedPlaylist;}
+    static Playlist getLoadedPlaylist() {return loadedPlaylist;}
 
     /**
      * The field is updated first for this instance's broadcasts; commit writes the preference
@@ -394,7 +394,7 @@ public class Audio502423_PlaylistManager extends IntentService
                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                        // Stored before the broadcast so receivers can fetch it with
                        // getLoadedPlaylist.
-                       _loadedPlaylist = playlist;
+                       loadedPlaylist = playlist;
                        broadcast.putExtra(EXTRA_FILENAME, filename);
                        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                        broadcaster.sendBroadcast(broadcast);
@@ -418,7 +418,7 @@ public class Audio502423_PlaylistManager extends IntentService
 
                 // Expands whatever playlist was last loaded or expanded; none ends as
                 // ERROR_EXPANDING with no id.
-                Playlist    src = _loadedPlaylist;
+                Playlist    src = loadedPlaylist;
                 Playlist    dst = null;
 
                 if (src != null)
@@ -490,7 +490,7 @@ public class Audio502423_PlaylistManager extends IntentService
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // Stored before the broadcast so receivers read the expanded playlist.
-                            _loadedPlaylist = dst;
+                            loadedPlaylist = dst;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, dst.id);
                             broadcaster.sendBroadcast(broadcast);
                         }
@@ -519,7 +519,7 @@ public class Audio502423_PlaylistManager extends IntentService
                 // savePlaylist sets SAVING again, or ERROR_SAVING when there is no playlist or
                 // filename.
                 setStatus(PlaylistStatus.SAVING);
-                savePlaylist(_loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+                savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
             }
             else if (ACTION_CANCEL.equals(action))
             {

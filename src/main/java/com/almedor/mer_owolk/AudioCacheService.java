@@ -229,18 +229,18 @@ public class AudioCacheService
                         if ((cacheFileName != null) && (cacheFileName.length() > 0) &&
                                 (fromUri != null) && (fromUri.length() > 0) &&
                                 (toPath != null) && (toPath.length() > 0)) {
-                            Intent intent2 = new Intent(
+                            Intent updateIntent = new Intent(
                                     "com.almedor.mer_owolk.AudioCacheUpdater.action.SET_DOWNLOADED", null,
                                     AudioCacheService.this.getApplicationContext(),
                                     AudioCacheUpdater.class);
                             // Copying the original extras first keeps AUTOPLAY, AUTOPLAY_INTENT
                             // and TIMESTAMP. The explicit KEY and PATH extras are added on top.
-                            intent2.putExtras(intent.getExtras());
-                            intent2.putExtra("com.almedor.mer_owolk.extra.AUDIO_CACHE_FILENAME",
+                            updateIntent.putExtras(intent.getExtras());
+                            updateIntent.putExtra("com.almedor.mer_owolk.extra.AUDIO_CACHE_FILENAME",
                                     cacheFileName);
-                            intent2.putExtra("com.almedor.mer_owolk.extra.KEY", fromUri);
-                            intent2.putExtra("com.almedor.mer_owolk.extra.PATH", toPath);
-                            ContextCompat.startForegroundService(AudioCacheService.this, intent2);
+                            updateIntent.putExtra("com.almedor.mer_owolk.extra.KEY", fromUri);
+                            updateIntent.putExtra("com.almedor.mer_owolk.extra.PATH", toPath);
+                            ContextCompat.startForegroundService(AudioCacheService.this, updateIntent);
                         }
                     }
                 }
@@ -617,7 +617,7 @@ public class AudioCacheService
     /**
      * All accessors below ignore calls while cacheMap is null, which is the case after onDestroy.
      */
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }
@@ -630,9 +630,9 @@ public class AudioCacheService
         }
     }
 
-    public final void setDownloaded(String key, boolean broadcast) {
+    public final void setDownloaded(String key, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(key, broadcast);
+            cacheMap.setDownloaded(key, downloaded);
         }
     }
 
@@ -690,11 +690,11 @@ public class AudioCacheService
                                 startOnDownload);
                     }
                     intent.putExtra("com.almedor.mer_owolk.extra.OVERWRITE", false);
-                    ArrayList<String> list2 = new ArrayList<>();
-                    list2.add("text/html");
+                    ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                    unacceptableMimeTypes.add("text/html");
                     intent.putStringArrayListExtra(
                             "com.almedor.mer_owolk.extra.UNACCEPTABLE_MIME_TYPES",
-                            list2);
+                            unacceptableMimeTypes);
                     startService(intent);
                     // Marked pending only after the request is sent. A failure or cancel reply
                     // releases it together with one activeDownloads count.
@@ -980,16 +980,12 @@ public class AudioCacheService
         broadcastManager.sendBroadcast(intent);
     }
 
-    /**
-     * The first argument goes to FROM_URI and the second to TO_PATH. Callers pass the cache key
-     * first and the file path second.
-     */
-    final void broadcastDeleted(String path, String fileName) {
+    final void broadcastDeleted(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.almedor.mer_owolk.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.almedor.mer_owolk.extra.FROM_URI", path);
-        intent.putExtra("com.almedor.mer_owolk.extra.TO_PATH", fileName);
+        intent.putExtra("com.almedor.mer_owolk.extra.FROM_URI", uri);
+        intent.putExtra("com.almedor.mer_owolk.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1019,16 +1015,12 @@ public class AudioCacheService
         broadcastManager.sendBroadcast(intent);
     }
 
-    /**
-     * As in broadcastDeleted, the first argument ends up in FROM_URI and the second in TO_PATH.
-     * download() passes the key and then the path.
-     */
-    final void broadcastAlreadyInCache(String path, String fileName) {
+    final void broadcastAlreadyInCache(String uri, String path) {
         Intent intent = new Intent();
         intent.setAction("com.almedor.mer_owolk.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.almedor.mer_owolk.extra.FROM_URI", path);
-        intent.putExtra("com.almedor.mer_owolk.extra.TO_PATH", fileName);
+        intent.putExtra("com.almedor.mer_owolk.extra.FROM_URI", uri);
+        intent.putExtra("com.almedor.mer_owolk.extra.TO_PATH", path);
         broadcastManager.sendBroadcast(intent);
     }
 

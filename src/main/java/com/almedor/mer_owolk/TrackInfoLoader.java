@@ -29,7 +29,7 @@ public class TrackInfoLoader extends TrackInfoBase<String, TrackInfo> {
     public interface Listener {
         void onTrackInfoLoaded(TrackInfo info);
 
-        void onTrackInfoFailed(String html, int status);
+        void onTrackInfoFailed(String uri, int status);
     }
 
     private final Listener listener;

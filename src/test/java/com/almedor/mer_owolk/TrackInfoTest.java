@@ -114,7 +114,7 @@ public class TrackInfoTest {
         assertTrue(status, status.endsWith(activity.getString(R.string.metadata_bitrate, 128)));
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_heading).getVisibility());
         assertEquals("[/7.html]", asked.toString());
-        assertNull(activity.lastBadHtml);
+        assertNull(activity.lastBadUri);
     }
 
     @Test
@@ -125,7 +125,7 @@ public class TrackInfoTest {
 
         // A failure shows nothing: the progress dialog stays until the user cancels it.
         final Dialog progress = trackInfo(0);
-        assertEquals(uri, activity.lastBadHtml);
+        assertEquals(uri, activity.lastBadUri);
         progress.cancel();
         host.run();
 
@@ -220,8 +220,8 @@ public class TrackInfoTest {
             }
 
             @Override
-            public void onTrackInfoFailed(String html, int status) {
-                told.append(html).append(' ').append(status);
+            public void onTrackInfoFailed(String uri, int status) {
+                told.append(uri).append(' ').append(status);
             }
         }).execute(uri);
         host.run();

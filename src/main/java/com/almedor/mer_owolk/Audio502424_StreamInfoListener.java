@@ -2,14 +2,14 @@ package com.almedor.mer_owolk;
 
 /**
  * Passes loaded track info for one item to the activity; a failure shows nothing and may only
- * record the returned text.
+ * record the stream's uri.
  */
-final class Audio502423$16 implements TrackInfoLoader.Listener
+final class Audio502424_StreamInfoListener implements TrackInfoLoader.Listener
 {
-    final Audio502423 activity;
+    final Audio502424 activity;
     final AudioItem         item;
 
-    Audio502423$16(Audio502423 activity, AudioItem item)
+    Audio502424_StreamInfoListener(Audio502424 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
@@ -22,12 +22,12 @@ final class Audio502423$16 implements TrackInfoLoader.Listener
     }
 
     @Override
-    public void onTrackInfoFailed(String html, int status)
+    public void onTrackInfoFailed(String uri, int status)
     {
-        // Only these two status codes keep the returned text
+        // Only these two status codes keep the uri
         if ((status == -3) || (status == -1))
         {
-            activity.lastBadHtml = html;
+            activity.lastBadUri = uri;
         }
     }
 

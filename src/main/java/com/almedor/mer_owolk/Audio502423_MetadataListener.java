@@ -1,11 +1,11 @@
 package com.almedor.mer_owolk;
 
-final class Audio502424$17 implements TrackMetadataListener
+final class Audio502423_MetadataListener implements TrackMetadataListener
 {
-    final Audio502424 activity;
+    final Audio502423 activity;
     final AudioItem         item;
 
-    Audio502424$17(Audio502424 activity, AudioItem item)
+    Audio502423_MetadataListener(Audio502423 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

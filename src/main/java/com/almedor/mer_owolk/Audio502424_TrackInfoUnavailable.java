@@ -2,11 +2,11 @@ package com.almedor.mer_owolk;
 
 import android.widget.Toast;
 
-final class Audio502423$19 implements Runnable
+final class Audio502424_TrackInfoUnavailable implements Runnable
 {
-    final Audio502423 activity;
+    final Audio502424 activity;
 
-    Audio502423$19(Audio502423 activity)
+    Audio502424_TrackInfoUnavailable(Audio502424 activity)
     {
         this.activity = activity;
     }

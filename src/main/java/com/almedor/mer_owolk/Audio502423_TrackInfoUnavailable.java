@@ -2,11 +2,11 @@ package com.almedor.mer_owolk;
 
 import android.widget.Toast;
 
-final class Audio502424$19 implements Runnable
+final class Audio502423_TrackInfoUnavailable implements Runnable
 {
-    final Audio502424 activity;
+    final Audio502423 activity;
 
-    Audio502424$19(Audio502424 activity)
+    Audio502423_TrackInfoUnavailable(Audio502423 activity)
     {
         this.activity = activity;
     }

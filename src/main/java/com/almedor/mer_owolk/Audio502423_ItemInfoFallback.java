@@ -3,12 +3,12 @@ package com.almedor.mer_owolk;
 /**
  * Shows the item's own title and description with artist, album, year and shoutcast blank.
  */
-final class Audio502424$18 implements Runnable
+final class Audio502423_ItemInfoFallback implements Runnable
 {
-    final Audio502424 activity;
+    final Audio502423 activity;
     final AudioItem         item;
 
-    Audio502424$18(Audio502424 activity, AudioItem item)
+    Audio502423_ItemInfoFallback(Audio502423 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
