@@ -385,8 +385,6 @@ public class Audio502423 extends AndromoActivity
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
-            final AudioItem i = item;
-            final TrackInfo info = trackInfo;
             handler.post(new Runnable() {
                 @Override
                 public final void run() {
@@ -396,31 +394,31 @@ public class Audio502423 extends AndromoActivity
                     String description = "";
                     // TrackInfo.empty() is compared by reference. Null and that instance both mean
                     // no stream metadata, and only the title is shown.
-                    if (info == null || info == TrackInfo.empty()) {
-                        trackInfoTitle = i.title;
+                    if (trackInfo == null || trackInfo == TrackInfo.empty()) {
+                        trackInfoTitle = item.title;
                     } else {
                         final String s = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
+                        if (trackInfo.getDescription().length() > 0) {
                             // The stream description goes under the title after one blank line,
                             // made of two line separators.
-                            trackInfoTitle = i.title + s + s + info.getDescription();
+                            trackInfoTitle = item.title + s + s + trackInfo.getDescription();
                         } else {
-                            trackInfoTitle = i.title;
+                            trackInfoTitle = item.title;
                         }
-                        description = getString(info.online != 0 ? R.string.metadata_status_online
+                        description = getString(trackInfo.online != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + s
                                 + getString(R.string.metadata_current_listeners,
-                                info.currentListeners, info.uniqueListeners)
+                                trackInfo.currentListeners, trackInfo.uniqueListeners)
                                 + s
                                 + getString(R.string.metadata_peak_listeners,
-                                info.peakListeners)
+                                trackInfo.peakListeners)
                                 + s
                                 + getString(R.string.metadata_max_listeners,
-                                info.maxListeners)
+                                trackInfo.maxListeners)
                                 + s
                                 + getString(R.string.metadata_bitrate,
-                                info.bitrate);
+                                trackInfo.bitrate);
                     }
                     // Artist, album and year are cleared, so onPrepareDialog hides those sections
                     // for every result shown here.
@@ -428,11 +426,11 @@ public class Audio502423 extends AndromoActivity
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = i.description;
+                    trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(i.uri);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -679,7 +677,7 @@ public class Audio502423 extends AndromoActivity
             final Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.ensureLoaded();
-                if (!current.isSame((Object) playlist)) {
+                if (!current.isSame(playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }
@@ -857,7 +855,7 @@ public class Audio502423 extends AndromoActivity
             playlist.setCurrentIndex(trackIndex);
         }
         final AudioListAdapter a = (AudioListAdapter) recyclerView.getAdapter();
-        final AudioItem audioItem = a != null ? (AudioItem) a.getItem(trackIndex) : null;
+        final AudioItem audioItem = a != null ? a.getItem(trackIndex) : null;
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
@@ -2014,8 +2012,7 @@ public class Audio502423 extends AndromoActivity
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
-                    Playlist.Repeat order = Playlist.Repeat.OFF;
-                    setRepeatMode(order, null);
+                    setRepeatMode(Playlist.Repeat.OFF, null);
                 } else {
                     r = false;
                 }
@@ -2023,8 +2020,7 @@ public class Audio502423 extends AndromoActivity
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.Repeat order = Playlist.Repeat.ONE_TRACK;
-                    setRepeatMode(order, null);
+                    setRepeatMode(Playlist.Repeat.ONE_TRACK, null);
                 } else {
                     r = false;
                 }
@@ -2032,8 +2028,7 @@ public class Audio502423 extends AndromoActivity
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.Repeat order = Playlist.Repeat.ALL_TRACKS;
-                    setRepeatMode(order, null);
+                    setRepeatMode(Playlist.Repeat.ALL_TRACKS, null);
                 } else {
                     r = false;
                 }
@@ -2071,21 +2066,18 @@ public class Audio502423 extends AndromoActivity
             }
             // r is set to false after handling, so the superclass also sees the shuffle items.
             case R.id.shuffle_mode_off: {
-                Playlist.Order order = Playlist.Order.SEQUENTIAL;
-                setShuffleMode(order, null);
+                setShuffleMode(Playlist.Order.SEQUENTIAL, null);
                 r = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.Order order = Playlist.Order.SHUFFLE;
-                setShuffleMode(order, null);
+                setShuffleMode(Playlist.Order.SHUFFLE, null);
                 r = false;
                 break;
             }
             case R.id.stop: {
-                Intent i;
                 if (audioService != null) {
-                    i = new Intent(audioService.getStopAction(),
+                    Intent i = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(i);
                 }
@@ -2096,11 +2088,7 @@ public class Audio502423 extends AndromoActivity
             }
         }
         if (!r) {
-            if (super.onOptionsItemSelected(item)) {
-                return true;
-            } else {
-                return false;
-            }
+            return super.onOptionsItemSelected(item);
         } else {
             return true;
         }
@@ -2261,11 +2249,10 @@ public class Audio502423 extends AndromoActivity
                     ScrollView sv = (ScrollView) trackInfoView
                             .findViewById(R.id.scrollview);
                     if (sv != null) {
-                        final ScrollView scrollView = sv;
                         sv.post(new Runnable() {
                             @Override
                             public final void run() {
-                                scrollView.scrollTo(0, trackInfoScrollY);
+                                sv.scrollTo(0, trackInfoScrollY);
                             }
                         });
                     }
@@ -2303,21 +2290,19 @@ public class Audio502423 extends AndromoActivity
                 if (item.stream.isLive()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         gettingTrackInfoItem = item;
-                        final Audio502423_StreamInfoListener streamCallback = new Audio502423_StreamInfoListener(this, item);
-                        final TrackInfoLoader loader = new TrackInfoLoader(streamCallback);
+                        final TrackInfoLoader loader = new TrackInfoLoader(
+                                new Audio502423_StreamInfoListener(this, item));
                         trackInfoTask = loader;
-                        loader.execute(new String[]{item.uri});
+                        loader.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    final AssetTrackInfoTask assetTask;
-                    final Audio502423_MetadataListener callback;
-                    final LocalTrackInfoTask localTask;
-                    callback = new Audio502423_MetadataListener(this, item);
+                    final Audio502423_MetadataListener callback =
+                            new Audio502423_MetadataListener(this, item);
                     if (item.isAsset()) {
-                        assetTask = new AssetTrackInfoTask(callback);
+                        final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
                             String path = item.uri;
@@ -2329,7 +2314,7 @@ public class Audio502423 extends AndromoActivity
                                 path = assetFolder + "/" + path;
                             }
                             AssetFileDescriptor f = getAssets().openFd(path);
-                            assetTask.execute(new AssetFileDescriptor[]{f});
+                            assetTask.execute(f);
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                             // The task fields are cleared before the failure is posted, so
@@ -2341,9 +2326,9 @@ public class Audio502423 extends AndromoActivity
                             }
                         }
                     } else {
-                        localTask = new LocalTrackInfoTask(callback);
+                        final LocalTrackInfoTask localTask = new LocalTrackInfoTask(callback);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[]{item.uri});
+                        localTask.execute(item.uri);
                     }
                 }
             } else {

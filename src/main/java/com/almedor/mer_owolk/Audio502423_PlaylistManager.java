@@ -162,7 +162,7 @@ public class Audio502423_PlaylistManager extends IntentService
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio502423_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A max age of 0 makes loadPlaylist accept a saved file of any age.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
     

@@ -165,7 +165,7 @@ public class Audio502424_PlaylistManager extends IntentService {
 						// status
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// broadcast error
-						broadcastError((String) null, current.id);					
+						broadcastError(null, current.id);					
 						return;
 					} else {
 						// make sure we have expansion data to work with 
@@ -197,7 +197,7 @@ public class Audio502424_PlaylistManager extends IntentService {
 						// status
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// broadcast error
-						broadcastError((String) null, playlistId);					
+						broadcastError(null, playlistId);					
 					} else {
 						// report status
 						if (updatedPlaylist != null){
@@ -225,14 +225,14 @@ public class Audio502424_PlaylistManager extends IntentService {
 							// set & log status
 							setStatus(PlaylistStatus.ERROR_EXPANDING);						
 							// broadcast error
-							broadcastError((String) null, playlistId);					
+							broadcastError(null, playlistId);					
 						}
 					}
 				} else {
 					// set & log status
 					setStatus(PlaylistStatus.ERROR_EXPANDING);						
 					// broadcast error
-					broadcastError((String) null, (String) null);					
+					broadcastError(null, null);					
 				}
 				// we're done
 				return;
@@ -288,7 +288,7 @@ public class Audio502424_PlaylistManager extends IntentService {
 				// remember when loading started
 				long loadingStarted = System.currentTimeMillis();
 				// load
-				loader.readFile(Audio502424_PlaylistManager.this, fileName);
+				loader.readFile(this, fileName);
 				// check for cancelled request or other forced to stop condition
 				if (loader.isCancelled() || loader.hasFailed()){
 					if (loader.hasFailed()){
@@ -305,7 +305,7 @@ public class Audio502424_PlaylistManager extends IntentService {
 				// counts as stale.
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)){
 					// build the playlist
-					result = loader.createPlaylist(Audio502424_PlaylistManager.this);
+					result = loader.createPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// hand it to the audio service
 					AudioService.playlistLoaded(result);
@@ -334,7 +334,7 @@ public class Audio502424_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null){
 				try {
-					loader.writeFile(Audio502424_PlaylistManager.this, fileName);
+					loader.writeFile(this, fileName);
 					// status
 					setStatus(PlaylistStatus.SAVED);
 					// broadcast
@@ -355,7 +355,7 @@ public class Audio502424_PlaylistManager extends IntentService {
 			// status
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			// broadcast error
-			broadcastError(fileName, (String) null);
+			broadcastError(fileName, null);
 		}
 	}
 	
@@ -375,16 +375,16 @@ public class Audio502424_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper ctx){
-		return Audio502424_PlaylistManager.readStatus(ctx) == PlaylistStatus.EXPANDING;
+		return readStatus(ctx) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper ctx){
-		PlaylistStatus st = Audio502424_PlaylistManager.readStatus(ctx);
+		PlaylistStatus st = readStatus(ctx);
 		return (st == PlaylistStatus.LOADING || st == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(ContextWrapper ctx){
-		PlaylistStatus st = Audio502424_PlaylistManager.readStatus(ctx);
+		PlaylistStatus st = readStatus(ctx);
 		return (st == PlaylistStatus.SAVING || st == PlaylistStatus.EXPANDING);
 	}
 	
@@ -397,11 +397,11 @@ public class Audio502424_PlaylistManager extends IntentService {
 	}
 	
 	static Intent createLoadIntent(Context ctx, String filename){
-		Intent result = new Intent(Audio502424_PlaylistManager.ACTION_LOAD,null,ctx,Audio502424_PlaylistManager.class);
+		Intent result = new Intent(ACTION_LOAD,null,ctx,Audio502424_PlaylistManager.class);
 		// data
-		result.putExtra(Audio502424_PlaylistManager.KEY_FILENAME, filename);
+		result.putExtra(KEY_FILENAME, filename);
 		// A max age of zero means the stored copy is accepted however old it is.
-		result.putExtra(Audio502424_PlaylistManager.KEY_MAX_AGE, 0L);
+		result.putExtra(KEY_MAX_AGE, 0L);
 		return result;
 	}
 	

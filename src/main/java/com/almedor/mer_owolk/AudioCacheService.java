@@ -648,13 +648,10 @@ public class AudioCacheService
         if (isPending(key)) {
             result = true;
         } else {
-            NotificationCompat.Builder builder = getNotificationBuilder()
-                    .setContentText("");
-            final Notification notification = builder.build();
+            final Notification notification = getNotificationBuilder()
+                    .setContentText("").build();
             activeDownloads++;
-            AudioCacheService.this
-                    .startForeground(R.id.audio_download_notification,
-                            notification);
+            startForeground(R.id.audio_download_notification, notification);
             if ((cacheMap != null) &&
                     (key != null) && (key.length() > 0)) {
                 // A cached entry counts only if its file still exists. A missing file falls
@@ -664,7 +661,7 @@ public class AudioCacheService
                     File file = new File(path);
                     if (file.exists()) {
                         cacheMap.setStatus(key, CacheItem.CacheState.READY);
-                        AudioCacheService.this.broadcastAlreadyInCache(key, path);
+                        broadcastAlreadyInCache(key, path);
                         result = true;
                     }
                 }
@@ -706,7 +703,7 @@ public class AudioCacheService
                 activeDownloads--;
                 if (activeDownloads <= 0) {
                     activeDownloads = 0;
-                    AudioCacheService.this.stopForeground(true);
+                    stopForeground(true);
                 }
             }
         }
@@ -734,7 +731,7 @@ public class AudioCacheService
             Intent intent = new Intent(this, AudioCacheLoader.class);
             intent.putExtra("com.almedor.mer_owolk.extra.FILENAME", fileName);
             intent.putExtra("com.almedor.mer_owolk.extra.MERGE_AND_DELETE", true);
-            AudioCacheService.this.startService(intent);
+            startService(intent);
         }
     }
 
@@ -784,7 +781,7 @@ public class AudioCacheService
                         System.currentTimeMillis());
                 intent.putExtra("com.almedor.mer_owolk.extra.AUDIO_CACHE_FILENAME",
                         currentFile);
-                AudioCacheService.this.startService(intent);
+                startService(intent);
             }
         }
     }
