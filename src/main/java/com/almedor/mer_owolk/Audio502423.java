@@ -976,7 +976,7 @@ public class Audio502423 extends AndromoActivity
                 a.setPlaylist(playlist);
             }
         }
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             final int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1009,7 +1009,7 @@ public class Audio502423 extends AndromoActivity
     }
 
     /**
-     * Repeat and shuffle live in this shared file, separate from getPreferences(0), which holds
+     * Repeat and shuffle live in this shared file, separate from getPreferences(Context.MODE_PRIVATE), which holds
      * the list position.
      */
     private SharedPreferences getPrefs() {
@@ -1074,7 +1074,7 @@ public class Audio502423 extends AndromoActivity
             if (position == -1) {
                 position = 0;
             }
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1761,8 +1761,8 @@ public class Audio502423 extends AndromoActivity
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) keeps the id the root view has in its own layout.
-            vs.setInflatedId(-1);
+            // View.NO_ID keeps the id the root view has in its own layout.
+            vs.setInflatedId(View.NO_ID);
             View inflated = vs.inflate();
             if (inflated == null) {
                 vs.setVisibility(View.GONE);

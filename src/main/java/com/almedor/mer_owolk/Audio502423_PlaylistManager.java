@@ -127,7 +127,7 @@ public class Audio502423_PlaylistManager extends IntentService
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = context.getSharedPreferences(PREF_FILENAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
 
         if ((prefs != null) && prefs.contains(PREF_STATUS))
         {
@@ -178,7 +178,7 @@ public class Audio502423_PlaylistManager extends IntentService
     {
         this.status = status;
         
-        SharedPreferences prefs = getSharedPreferences(PREF_FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
 
         if (prefs != null)
         {

@@ -25,7 +25,7 @@ final class Audio502423_StreamInfoListener implements TrackInfoLoader.Listener
     public void onTrackInfoFailed(String uri, int status)
     {
         // Only these two status codes keep the uri
-        if ((status == -3) || (status == -1))
+        if ((status == TrackInfoLoader.NOT_OK) || (status == TrackInfoLoader.NO_FIGURES))
         {
             activity.lastBadUri = uri;
         }

@@ -366,7 +366,7 @@ public class Audio502424_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper ctx){
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (pref != null && pref.contains("STATUS")) {
 			// valueOf throws if the stored string is not a constant of PlaylistStatus.
 			result = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -410,7 +410,7 @@ public class Audio502424_PlaylistManager extends IntentService {
 		// keep locally
 		this.status = status;
 		// put in prefs for everyone else
-		SharedPreferences pref = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (pref != null){
 			SharedPreferences.Editor edit = pref.edit();
 			if (edit != null){

@@ -1095,7 +1095,7 @@ public class AudioCacheService
                 Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. A low-importance channel with no badge,
         // lights or vibration keeps the progress notification quiet.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     NOTIFICATION_CHANNEL_ID, getString(
                     R.string.audio_manager_notification_channel),

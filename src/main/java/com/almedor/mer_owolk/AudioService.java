@@ -117,7 +117,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         super.onCreate();
         handler = new Handler();
         broadcaster = LocalBroadcastManager.getInstance(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             final NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                     getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW);
             ((NotificationManager) getSystemService(NOTIFICATION_SERVICE)).createNotificationChannel(channel);
