@@ -430,7 +430,6 @@ public class Audio502423 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
@@ -676,7 +675,6 @@ public class Audio502423 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.ensureLoaded();
                 if (!current.isSame(playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
@@ -888,10 +886,6 @@ public class Audio502423 extends AndromoActivity
         if (tv != null) {
             tv.setText(currentTime);
         }
-    }
-
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1262,9 +1256,6 @@ public class Audio502423 extends AndromoActivity
         }
 
         playTrack(position);
-
-        getAnalyticsEventName();
-        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1400,8 +1391,6 @@ public class Audio502423 extends AndromoActivity
                                 playlist != null ? playlist.currentIndex() : 0);
                         playIntent.putExtra("com.almedor.mer_owolk.extra.PLAYER_TYPE", 0);
                         startService(playIntent);
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
                     break;
                 }
@@ -1575,7 +1564,6 @@ public class Audio502423 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem ai = playlist.itemAt(trackIndex);
                     if (ai != null) {
-                        ai.stream.isLive();
                         gettingTrackInfoItem = ai;
                         showDialog(3);
                     }
@@ -1635,8 +1623,6 @@ public class Audio502423 extends AndromoActivity
                             cacheIntent.putExtra("com.almedor.mer_owolk.extra.AUTOPLAY_INTENT", cachePi);
                             startService(cacheIntent);
                         }
-                        getAnalyticsEventName();
-                        getActivityTitleForAnalytics();
                     }
                 }
                 break;
@@ -1670,8 +1656,6 @@ public class Audio502423 extends AndromoActivity
             case 14:
             case 15: { // play
                 playTrack(trackIndex);
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case 16: { // pause
@@ -1838,7 +1822,6 @@ public class Audio502423 extends AndromoActivity
             // -1 means no track was requested. refreshPlaylistAdapter and onServiceConnected use
             // up the value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayPending = false;
         // When the playlist manager is idle, this screen starts the work itself: it loads an
@@ -2006,8 +1989,6 @@ public class Audio502423 extends AndromoActivity
             case R.id.refresh: {
                 savePlaybackPosition();
                 expandPlaylist();
-                getAnalyticsEventName();
-                getActivityTitleForAnalytics();
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -2289,7 +2270,6 @@ public class Audio502423 extends AndromoActivity
                 final AudioItem item = gettingTrackInfoItem;
                 if (item.stream.isLive()) {
                     if (isDifferentFromLastBad(item.uri)) {
-                        gettingTrackInfoItem = item;
                         final TrackInfoLoader loader = new TrackInfoLoader(
                                 new Audio502423_StreamInfoListener(this, item));
                         trackInfoTask = loader;
@@ -2298,7 +2278,6 @@ public class Audio502423 extends AndromoActivity
                         showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
-                    gettingTrackInfoItem = item;
                     final Audio502423_MetadataListener callback =
                             new Audio502423_MetadataListener(this, item);
                     if (item.isAsset()) {
@@ -2634,7 +2613,6 @@ public class Audio502423 extends AndromoActivity
             }
             if ("com.almedor.mer_owolk.broadcast.STATE_CHANGED".equals(action)) {
                 final String stateName = intent.getStringExtra("com.almedor.mer_owolk.extra.STATE");
-                intent.getIntExtra("com.almedor.mer_owolk.extra.PLAYER_TYPE", 0);
                 // The STATE extra must be the name of a PlayerState constant.
                 switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing: {
@@ -2814,10 +2792,7 @@ public class Audio502423 extends AndromoActivity
     public class SetRingtoneReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(final Context context, final Intent intent) {
-            final String action = intent.getAction();
-            if (!"com.almedor.mer_owolk.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.almedor.mer_owolk.SetRingtoneService.ERROR".equals(action);
-            }
+            // RINGTONE_SET and ERROR show nothing.
         }
     }
 
@@ -2840,7 +2815,6 @@ public class Audio502423 extends AndromoActivity
                 // downloads.
                 final boolean downloadingEnabled = NetworkUtils.isWifiConnected(),
                         downloadingFallbackEnabled = NetworkUtils.isAvailable();
-                changed = false;
                 if (a.audioService != null) {
                     boolean playingOurPlaylist = a.playlist.matches(a.audioService.getPlaylist());
                     AudioItem currentItem = playingOurPlaylist
@@ -2936,8 +2910,6 @@ public class Audio502423 extends AndromoActivity
                         }
                     }
                 }
-            } else if (a.playlist != null) {
-                AudioCacheService cacheService = a.audioCacheService;
             }
             return new Boolean(changed);
         }

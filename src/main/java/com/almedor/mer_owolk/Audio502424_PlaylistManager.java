@@ -247,7 +247,6 @@ public class Audio502424_PlaylistManager extends IntentService {
 				return;
 			}
 			// CANCEL requests are handled in onStartCommand
-			ACTION_CANCEL.equals(act);
 		}
 	}
 	

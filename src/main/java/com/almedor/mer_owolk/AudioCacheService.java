@@ -938,7 +938,6 @@ public class AudioCacheService
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }

@@ -51,12 +51,6 @@ public class Playlist {
     }
 
     /**
-     * Playlist's statics are set up by its class initializer; a call makes sure it has run.
-     */
-    public static void ensureLoaded() {
-    }
-
-    /**
      * True when any track of the arrays is a playlist file, which expanding resolves into the
      * tracks it lists.
      */
