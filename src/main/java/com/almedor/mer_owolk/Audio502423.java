@@ -687,7 +687,7 @@ public class Audio502423 extends AndromoActivity
                     if (i == -1 || !AudioItem.isSameTrack(current.itemAt(i), audioService.getCurrentItem())) {
                         final AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            i = newPlaylist.indexOf(item); // match by link and line ID
+                            i = newPlaylist.indexOf(item); // match by uri and title
                             if (i == -1) {
                                 i = newPlaylist.indexOfUri(item.uri); // match by link
                             }

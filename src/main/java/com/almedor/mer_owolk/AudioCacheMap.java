@@ -23,7 +23,7 @@ public class AudioCacheMap {
      * Told whether a file that the map deleted is gone.
      */
     public interface DeleteCallback {
-        void onDeleteResult(String fileName, String path, boolean result);
+        void onDeleteResult(String key, String path, boolean result);
     }
 
     /**

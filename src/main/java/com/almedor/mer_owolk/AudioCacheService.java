@@ -64,12 +64,12 @@ public class AudioCacheService
     private AudioCacheMap.DeleteCallback deleteCallback =
             new AudioCacheMap.DeleteCallback() {
                 @Override
-                public final void onDeleteResult(String fileName, String path,
+                public final void onDeleteResult(String key, String path,
                                               boolean result) {
                     if (result) {
-                        broadcastDeleted(fileName, path);
+                        broadcastDeleted(key, path);
                     } else {
-                        broadcastErrorMessage(fileName,
+                        broadcastErrorMessage(key,
                                 getString(R.string.unable_to_delete_file, path));
                     }
                 }
@@ -790,13 +790,13 @@ public class AudioCacheService
      * True means a delete was started or the entry was reset. The outcome of an asynchronous
      * delete arrives later as a DELETED or ERROR broadcast.
      */
-    public final boolean deleteCachedFile(final String fileName) {
+    public final boolean deleteCachedFile(final String key) {
         boolean result = false;
         if ((cacheMap != null) &&
-                (fileName != null) && (fileName.length() > 0)) {
-            if (cacheMap.isCached(fileName)) {
+                (key != null) && (key.length() > 0)) {
+            if (cacheMap.isCached(key)) {
                 result = true;
-                final String path = cacheMap.getPath(fileName);
+                final String path = cacheMap.getPath(key);
                 if ((path != null) && (path.length() > 0)) {
                     File file = new File(path);
                     if (file.exists()) {
@@ -804,12 +804,12 @@ public class AudioCacheService
                             @Override
                             public final void onResult(boolean result) {
                                 if (result) {
-                                    cacheMap.setDownloaded(fileName, false);
-                                    cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
-                                    AudioCacheService.this.broadcastDeleted(fileName, path);
+                                    cacheMap.setDownloaded(key, false);
+                                    cacheMap.setStatus(key, CacheItem.CacheState.READY);
+                                    AudioCacheService.this.broadcastDeleted(key, path);
                                 } else {
                                     AudioCacheService.this
-                                            .broadcastErrorMessage(fileName,
+                                            .broadcastErrorMessage(key,
                                                     getString(R.string.unable_to_delete_file, path));
                                 }
                             }
@@ -817,8 +817,8 @@ public class AudioCacheService
                         FileDeleteTask deleteTask = new FileDeleteTask(callback);
                         deleteTask.execute(path);
                     } else {
-                        cacheMap.setDownloaded(fileName, false);
-                        cacheMap.setStatus(fileName, CacheItem.CacheState.READY);
+                        cacheMap.setDownloaded(key, false);
+                        cacheMap.setStatus(key, CacheItem.CacheState.READY);
                     }
                 }
             }
