@@ -1003,8 +1003,8 @@ public class Audio502423 extends AndromoActivity
     }
 
     /**
-     * Repeat and shuffle live in this shared file, separate from getPreferences(Context.MODE_PRIVATE), which holds
-     * the list position.
+     * Repeat and shuffle live in this shared file, separate from the activity's own
+     * getPreferences file, which holds the list position.
      */
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.almedor.mer_owolk.AudioActivity", Context.MODE_PRIVATE);
