@@ -2271,15 +2271,14 @@ public class Audio502423 extends AndromoActivity
                 if (item.stream.isLive()) {
                     if (isDifferentFromLastBad(item.uri)) {
                         final TrackInfoLoader loader = new TrackInfoLoader(
-                                new Audio502423_StreamInfoListener(this, item));
+                                new StreamInfoCallback(this, item));
                         trackInfoTask = loader;
                         loader.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
-                    final Audio502423_MetadataListener callback =
-                            new Audio502423_MetadataListener(this, item);
+                    final TrackInfoCallback callback = new TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
                         trackInfoTask = assetTask;
@@ -2301,7 +2300,7 @@ public class Audio502423 extends AndromoActivity
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio502423_ItemInfoFallback(this, item));
+                                handler.post(new TrackInfoFailedAction(this, item));
                             }
                         }
                     } else {
@@ -2312,7 +2311,7 @@ public class Audio502423 extends AndromoActivity
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Audio502423_TrackInfoUnavailable(this));
+                    handler.post(new ResetTrackInfoAction(this));
                 }
             }
         }

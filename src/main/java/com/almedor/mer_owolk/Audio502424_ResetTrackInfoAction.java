@@ -2,11 +2,11 @@ package com.almedor.mer_owolk;
 
 import android.widget.Toast;
 
-final class Audio502424_TrackInfoUnavailable implements Runnable
+final class Audio502424_ResetTrackInfoAction implements Runnable
 {
     final Audio502424 activity;
 
-    Audio502424_TrackInfoUnavailable(Audio502424 activity)
+    Audio502424_ResetTrackInfoAction(Audio502424 activity)
     {
         this.activity = activity;
     }

@@ -2,11 +2,11 @@ package com.almedor.mer_owolk;
 
 import android.widget.Toast;
 
-final class Audio502423_TrackInfoUnavailable implements Runnable
+final class ResetTrackInfoAction implements Runnable
 {
     final Audio502423 activity;
 
-    Audio502423_TrackInfoUnavailable(Audio502423 activity)
+    ResetTrackInfoAction(Audio502423 activity)
     {
         this.activity = activity;
     }

@@ -3,12 +3,12 @@ package com.almedor.mer_owolk;
 /**
  * Shows the item's own title and description with artist, album, year and shoutcast blank.
  */
-final class Audio502424_ItemInfoFallback implements Runnable
+final class Audio502424_TrackInfoFailedAction implements Runnable
 {
     final Audio502424 activity;
     final AudioItem         item;
 
-    Audio502424_ItemInfoFallback(Audio502424 activity, AudioItem item)
+    Audio502424_TrackInfoFailedAction(Audio502424 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -4,12 +4,12 @@ package com.almedor.mer_owolk;
  * Passes loaded track info for one item to the activity; a failure shows nothing and may only
  * record the stream's uri.
  */
-final class Audio502423_StreamInfoListener implements TrackInfoLoader.Listener
+final class Audio502424_StreamInfoCallback implements TrackInfoLoader.Listener
 {
-    final Audio502423 activity;
+    final Audio502424 activity;
     final AudioItem         item;
 
-    Audio502423_StreamInfoListener(Audio502423 activity, AudioItem item)
+    Audio502424_StreamInfoCallback(Audio502424 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

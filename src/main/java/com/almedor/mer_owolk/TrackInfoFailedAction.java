@@ -3,12 +3,12 @@ package com.almedor.mer_owolk;
 /**
  * Shows the item's own title and description with artist, album, year and shoutcast blank.
  */
-final class Audio502423_ItemInfoFallback implements Runnable
+final class TrackInfoFailedAction implements Runnable
 {
     final Audio502423 activity;
     final AudioItem         item;
 
-    Audio502423_ItemInfoFallback(Audio502423 activity, AudioItem item)
+    TrackInfoFailedAction(Audio502423 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

@@ -1,11 +1,11 @@
 package com.almedor.mer_owolk;
 
-final class Audio502423_MetadataListener implements TrackMetadataListener
+final class TrackInfoCallback implements TrackMetadataListener
 {
     final Audio502423 activity;
     final AudioItem         item;
 
-    Audio502423_MetadataListener(Audio502423 activity, AudioItem item)
+    TrackInfoCallback(Audio502423 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

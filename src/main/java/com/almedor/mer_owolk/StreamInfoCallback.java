@@ -4,12 +4,12 @@ package com.almedor.mer_owolk;
  * Passes loaded track info for one item to the activity; a failure shows nothing and may only
  * record the stream's uri.
  */
-final class Audio502424_StreamInfoListener implements TrackInfoLoader.Listener
+final class StreamInfoCallback implements TrackInfoLoader.Listener
 {
-    final Audio502424 activity;
+    final Audio502423 activity;
     final AudioItem         item;
 
-    Audio502424_StreamInfoListener(Audio502424 activity, AudioItem item)
+    StreamInfoCallback(Audio502423 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;

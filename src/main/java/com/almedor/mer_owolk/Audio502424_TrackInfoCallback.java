@@ -1,11 +1,11 @@
 package com.almedor.mer_owolk;
 
-final class Audio502424_MetadataListener implements TrackMetadataListener
+final class Audio502424_TrackInfoCallback implements TrackMetadataListener
 {
     final Audio502424 activity;
     final AudioItem         item;
 
-    Audio502424_MetadataListener(Audio502424 activity, AudioItem item)
+    Audio502424_TrackInfoCallback(Audio502424 activity, AudioItem item)
     {
         this.activity = activity;
         this.item = item;
